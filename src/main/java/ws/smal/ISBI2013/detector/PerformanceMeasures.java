@@ -1,0 +1,155 @@
+package ws.smal.ISBI2013.detector;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.StringTokenizer;
+
+public class PerformanceMeasures {
+	
+	// ================================================================================  class fields
+
+	private static ArrayList<ArrayList<Fluorophore>> allPoints_Ref;
+	private static ArrayList<ArrayList<Fluorophore>> allPoints_Test;
+	private static double[] results = new double[7];
+
+	int intersection = 0;
+	int union = 0;
+	double rmseLateral = 0;
+	double rmseAxial = 0;
+	double jaccard = 0;
+	double fscore = 0;	
+	private double tolLateral = 100;
+
+	// ================================================================================  class methods
+
+	public PerformanceMeasures(String path_to_gt, String path_to_results) {
+
+		System.out.println("... reading " + path_to_gt);
+
+		// determine last frame number
+		int max_fr_nr = 0;
+		try {
+			BufferedReader br = new BufferedReader(new FileReader(path_to_gt));
+			String line, token;
+			line = br.readLine();
+			line = br.readLine();
+			while (line != null) {
+				StringTokenizer items = new StringTokenizer(line, ",");
+				token = items.nextToken();//id
+				int frame = Math.round(Integer.valueOf(items.nextToken().trim()));
+				if(max_fr_nr < frame) 
+					max_fr_nr = frame;
+				line = br.readLine();
+			}
+			br.close();
+		}
+		catch (IOException ioe) {}
+
+		System.out.println("... last frame number is " + max_fr_nr);
+
+		// list of lists to store all points	
+		allPoints_Ref = new ArrayList<ArrayList<Fluorophore>>(max_fr_nr);
+
+		// create empty lists [0-max_fr_nr]
+		for(int i=0;i<=max_fr_nr;i++) allPoints_Ref.add(new ArrayList<Fluorophore>());		
+
+		try {
+			BufferedReader br = new BufferedReader(new FileReader(path_to_gt));
+			String line, token;
+			line = br.readLine();
+			line = br.readLine();
+			while (line != null) {
+				StringTokenizer items = new StringTokenizer(line, ",");
+				token = items.nextToken();//id 
+				int frame = Math.round(Integer.valueOf(items.nextToken().trim()));
+				double x = Double.valueOf(items.nextToken().trim());
+				double y = Double.valueOf(items.nextToken().trim());
+
+				Fluorophore fl = new Fluorophore();
+				fl.x = x;
+				fl.y = y;
+				fl.t = frame;
+
+				// store point in the corresponding frame list
+				allPoints_Ref.get(frame).add(fl);
+
+				line = br.readLine();
+			}
+			br.close();
+		}
+		catch (IOException ioe) {}
+
+		///////////////////////////////////////////////////////////////////////
+
+		System.out.println("... reading " + path_to_results);
+
+		// list of lists to store all points	
+		allPoints_Test = new ArrayList<ArrayList<Fluorophore>>(max_fr_nr);
+
+		// create empty lists [0-max_fr_nr]
+		for(int i=0;i<=max_fr_nr;i++) allPoints_Test.add(new ArrayList<Fluorophore>());		
+
+		try {
+			BufferedReader br = new BufferedReader(new FileReader(path_to_results));
+			String line, token;
+			line = br.readLine();
+			line = br.readLine();
+			while (line != null) {
+				StringTokenizer items = new StringTokenizer(line, ",");
+				token = items.nextToken();//id 
+				int frame = Math.round(Integer.valueOf(items.nextToken().trim()));
+				double x = Double.valueOf(items.nextToken().trim());
+				double y = Double.valueOf(items.nextToken().trim());
+
+				Fluorophore fl = new Fluorophore();				
+				fl.x = x;
+				fl.y = y;
+				fl.t = frame;
+
+				// store point in the corresponding frame list
+				allPoints_Test.get(frame).add(fl);
+
+				line = br.readLine();
+			}
+			br.close();
+		}
+		catch (IOException ioe) {}
+
+		///////////////////////////////////////////////////////////////////////				
+
+		for(int t=1; t<=max_fr_nr; t++) {
+
+			ArrayList<Fluorophore> ref = allPoints_Ref.get(t);	
+			ArrayList<Fluorophore> test = allPoints_Test.get(t);
+
+			for(int i=0; i<ref.size(); i++) {
+				ref.get(i).matching = false;
+			}
+			for(int i=0; i<test.size(); i++) {
+				test.get(i).matching = false;
+			}
+
+			ArrayList<FluorophorePair> candidates = new ArrayList<FluorophorePair>();
+			for(int i=0; i<ref.size(); i++) {
+				for(int j=0; j<test.size(); j++) {
+					double d = ref.get(i).distanceLateral(test.get(j));
+					if(d > tolLateral) continue;					
+					candidates.add(new FluorophorePair(ref.get(i), test.get(j)));
+				}
+			}
+
+		}
+	}
+
+	public static void main(String[] args) {
+		if(args.length==2) {
+			PerformanceMeasures pm = new PerformanceMeasures(args[0], args[1]);
+		}
+		else {
+			System.out.println("### Usage: pathToGroundTruth pathToResults");
+		}
+	}
+
+}
