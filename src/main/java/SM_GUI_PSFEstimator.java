@@ -27,8 +27,8 @@ public class SM_GUI_PSFEstimator implements PlugInFilter{
 	{	
 		
 	    int slice = imp.getCurrentSlice();
+		if (!(imp.getRoi() instanceof PointRoi)){ IJ.error("First select the Point ROI from the menu and click on the image..."); return;}
 		PointRoi roi = (PointRoi) imp.getRoi();
-		if (roi==null){ IJ.error("First select the Point ROI from the menu and click on the image..."); return;}
 		int x = roi.getPolygon().xpoints[0];
 		int y = roi.getPolygon().ypoints[0];
 		
