@@ -41,12 +41,12 @@ public class TrackSaver {
 				int t = tracks.get(i).get(j)[0];
 				mat[t][id] = 1;
 			}
+			int row = 0;
 			for (int k = 0; k < mat.length; k++) {
-				for (int s = 0; s < mat[0].length; s++) {
-					// The row stride is the particle count of frame 0 for every frame, e.g. frame
-					// 2, particle 3 with 5 particles in frame 0 gives row 13.
-					A[k * mat[0].length + s][i] = mat[k][s];
+				for (int s = 0; s < mat[k].length; s++) {
+					A[row + s][i] = mat[k][s];
 				}
+				row += mat[k].length;
 			}
 		}
 
