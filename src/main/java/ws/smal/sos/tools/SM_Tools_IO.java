@@ -157,7 +157,7 @@ public class SM_Tools_IO {
 				for (int t = 0; t < S_estim_total.length; t++) {
 					SM_Particle S = S_estim_total[t][i];
 					fw.write(IJ.d2s(S.x,2)+"\t"+IJ.d2s(S.y,2)+"\t"+IJ.d2s(S.c,0)+
-							"\t"+S.e+"\t"+IJ.d2s(S.I,2)+
+							"\t"+(S.e ? 1 : 0)+"\t"+IJ.d2s(S.I,2)+
 							"\t"+IJ.d2s(S.s,2)+"\t"+IJ.d2s(S.q,2)+"\r\n");				
 				}
 			}
