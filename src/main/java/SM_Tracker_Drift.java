@@ -50,8 +50,8 @@ public class SM_Tracker_Drift {
 	 */
 	public static void main(String[] args) throws Exception {
 		
-		// Exactly five arguments are required, but only args[4] is read; tracking itself runs
-		// through run().
+		// Exactly five arguments are required; the tracker runs as batch on the folder of args[0],
+		// whose parameters.txt it reads.
 		if(args.length != 5) {
 			System.out.println("ERROR: wrong number of parameters\r\n   Usage: SM_TRacker imagefilename parameterfilename roifile Nparticles Nframesforprocessing");
 		} else {
@@ -63,6 +63,10 @@ public class SM_Tracker_Drift {
 			
 			/* Read parameters from command line */
 			N_frames = Integer.valueOf(args[4]);
+
+			/* Run tracker as batch on the folder of the image */
+			isRunAsBatch = true;
+			run(args[0].substring(0, args[0].lastIndexOf(File.separator) + 1), args[1]);
 		}
 	} // main()
 	

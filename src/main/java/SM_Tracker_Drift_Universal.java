@@ -61,6 +61,9 @@ public class SM_Tracker_Drift_Universal {
             System.out.println("Single Molecule Tracker (running on " + Runtime.getRuntime().availableProcessors() + " CPUs)");
             System.out.println("----------------------------------------------------");
             N_frames = Integer.valueOf(args[4]).intValue();
+            // run as batch on the folder of the image, whose parameters.txt is read
+            isRunAsBatch = true;
+            run(args[0].substring(0, args[0].lastIndexOf(File.separator) + 1), args[1]);
         }
     }
 
