@@ -6,6 +6,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
 
+import ws.smal.ISBI2013.evaluation.Fluorophore;
+import ws.smal.ISBI2013.evaluation.FluorophorePair;
+
 public class PerformanceMeasures {
 	
 	// ================================================================================  class fields
