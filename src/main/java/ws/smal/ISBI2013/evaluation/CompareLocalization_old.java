@@ -101,15 +101,15 @@ public class CompareLocalization_old implements Runnable {
 					pair.test.matching = true;
 					pairs.add(pair);
 					intersection++;
-					rmseLateral += pair.ref.distanceLateral(pair.test);
-					rmseAxial += pair.ref.distanceAxial(pair.test);
+					rmseLateral += pair.ref.distanceLateral(pair.test) * pair.ref.distanceLateral(pair.test);
+					rmseAxial += pair.ref.distanceAxial(pair.test) * pair.ref.distanceAxial(pair.test);
 				}
 			}
 		}
 		
 		int TP = intersection;
-		double FP = setRef.getNumberOfFluorophores()-TP;
-		double FN = setTest.getNumberOfFluorophores()-TP;
+		double FP = setTest.getNumberOfFluorophores()-TP;
+		double FN = setRef.getNumberOfFluorophores()-TP;
 		
 		double precision = TP / (TP + FP);
 		double recall = TP / (TP + FN);

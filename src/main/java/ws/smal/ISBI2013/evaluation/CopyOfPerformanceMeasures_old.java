@@ -154,8 +154,8 @@ public class CopyOfPerformanceMeasures_old {
 					pair.test.matching = true;
 					pairs.add(pair);
 					intersection++;
-					rmseLateral += pair.ref.distanceLateral(pair.test);
-					rmseAxial += pair.ref.distanceAxial(pair.test);
+					rmseLateral += pair.ref.distanceLateral(pair.test) * pair.ref.distanceLateral(pair.test);
+					rmseAxial += pair.ref.distanceAxial(pair.test) * pair.ref.distanceAxial(pair.test);
 				}
 			}
 		}
@@ -173,8 +173,8 @@ public class CopyOfPerformanceMeasures_old {
 		}
 		
 		int TP = intersection;
-		double FP = numbOfFluo_Ref-TP;
-		double FN = numbOfFluo_Test-TP;
+		double FP = numbOfFluo_Test-TP;
+		double FN = numbOfFluo_Ref-TP;
 		
 		double precision = TP / (TP + FP);
 		double recall = TP / (TP + FN);
@@ -191,9 +191,9 @@ public class CopyOfPerformanceMeasures_old {
 		results = new double[]{tolLateral, intersection, jaccard, fscore, precision, recall, rmseLateral, numbOfFluo_Test};
 		
 		System.out.println("");
-		System.out.println(results[0] + "\t" + numbOfFluo_Test + "\t" + (int)results[1] + ""
-			       + myRound(results[2]) + ""+ myRound(results[3]) + "\t"
-			       + myRound(results[4]) + "\t" + myRound(results[5]) + "" + myRound(results[6]) + "");
+		System.out.println(results[0] + "\t" + numbOfFluo_Test + "\t" + (int)results[1] + "\t\t"
+			       + myRound(results[2]) + "\t\t"+ myRound(results[3]) + "\t"
+			       + myRound(results[4]) + "\t" + myRound(results[5]) + "\t\t" + myRound(results[6]) + "");
 		System.out.println("--------------------------------------------------------------------------------------------------");
 
 	}
