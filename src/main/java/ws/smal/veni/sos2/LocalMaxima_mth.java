@@ -5,6 +5,7 @@ import ij.process.ImageProcessor;
 import java.util.LinkedList;
 import java.util.ListIterator;
 
+import ws.smal.sos.tools.SM_Tools_Image;
 import ws.smal.veni.utils.ImageUtils;
 import ws.smal.veni.utils.MathUtils;
 
@@ -43,8 +44,8 @@ public class LocalMaxima_mth extends Thread{
 		
 		// ----Find local maxima----
 		
-		imageF=MathUtils.ATrousTransform(imageZ, 3, w_thresh);
-		double[][] imageD = MathUtils.dilateImage(imageF, dimsx, dimsy);
+		imageF=SM_Tools_Image.ATrousTransform(imageZ, 3, w_thresh);
+		double[][] imageD = SM_Tools_Image.dilateImage(imageF, dimsx, dimsy);
 		
 		for (int j=1;j<dimsy-1;j++){
 			for (int i=1;i<dimsx-1;i++){
@@ -53,7 +54,7 @@ public class LocalMaxima_mth extends Thread{
 				if ((imageF[j][i]!=0.f)&&(imageD[j][i]!=0.f)&&(imageD[j][i]==imageF[j][i])){
 					if (i-padX>=0 && i+padX<dimsx && j-padY>=0 && j+padY <dimsy ){
 						//Get local background
-						double locbg = ImageUtils.getLocalBackground(i, j, imageZ, sizeFitWindow);
+						double locbg = SM_Tools_Image.getLocalBackground(i, j, imageZ, sizeFitWindow);
 
 						// ----Calculate approx. x/y position with 1st moment.----				
 						double sum_x=0., sum_y=0., sum=0.;
