@@ -43,7 +43,7 @@ public class Batch_GaussFit implements PlugIn {
 	        try {
                 String path =
                     Prefs.get("sos.path.batch",
-                        "dir.image");
+                        Prefs.getString("dir.image"));
                 path = (path == null) ? plugins_name : path;
                 
                 // Drops the trailing character before searching, so a saved "/data/run/" gives

@@ -135,7 +135,7 @@ public class GaussMaskGeneratorAsymmetric_mth extends Thread {
         double dd_na_2 = dd / 2;
         for (int ii = 0; ii < Nxy; ii++) {
                 for (int jj = 0; jj < Nxy; jj++) {
-                    float[][][] kernel = makeTwoGaussianKernelFloat(arrS[ssy], arrS[ssx], -0.5 + ii * dd +  dd_na_2,  -0.5 + jj * dd +  dd_na_2);
+                    float[][][] kernel = makeTwoGaussianKernelFloat(arrS[ssx], arrS[ssy], -0.5 + ii * dd +  dd_na_2,  -0.5 + jj * dd +  dd_na_2);
                     GaussNDsym[ssy][ssx][jj][ii] = kernel[0];
                     GaussND[ssy][ssx][jj][ii] = kernel[1];
             }
