@@ -779,6 +779,7 @@ public class SOS2_GaussFit implements PlugIn {
     // a tolerance of 100.0. results[0..6] and results[12] are logged and stored.
     File gt_file = new File(StringUtils.getFileDirectoryWithFileSeparator(path) + "activation.csv");
     if (gt_file.exists()) {
+      IOTools.saveDetectionsToCSV(StringUtils.getFileDirectoryWithFileSeparator(path) + "detections.sos.csv", allDetections, pixelSize * pixelSubresolutionFactor);
       PerformanceMeasures PM = new PerformanceMeasures(StringUtils.getFileDirectoryWithFileSeparator(path) + "activation.csv",
               StringUtils.getFileDirectoryWithFileSeparator(path) + "detections.sos.csv", 100.0);
       double[] results = PM.getResults();
@@ -791,8 +792,7 @@ public class SOS2_GaussFit implements PlugIn {
 
       String res_file_name = StringUtils.getFileDirectoryWithFileSeparator(path) + "results.txt";
 
-      // The run that creates results.txt writes only the header line. Result rows are appended
-      // from the next run on.
+      // The run that creates results.txt writes the header line first; every run appends its row.
       File res_file = new File(res_file_name); // first check if the file results.txt exists or not
       if (!res_file.exists()) {
         BufferedWriter writer = null;
@@ -807,7 +807,8 @@ public class SOS2_GaussFit implements PlugIn {
           IOTools.log(ex.getMessage());
           return; // exit the program
         }
-      } else {
+      }
+      {
         BufferedWriter writer = null;
         try {
           writer = new BufferedWriter(new FileWriter(res_file_name, true));

@@ -676,6 +676,7 @@ public class SOS2_GaussFitAsymmetric implements PlugIn {
         if (isRunAsBatch == false) {
             // The reconstruction is skipped in batch mode.
             SuperResolutionImage imgSuperResolution = new SuperResolutionImage(allDetections, dimsx, dimsy, pixelSize, 10.0, true);
+            imgSuperResolution.showSuperResolutionImage();
         }
         /*------------------------------------------------
         ||||||||||||||  Performance Measures: TP, FP, FN...
@@ -683,6 +684,7 @@ public class SOS2_GaussFitAsymmetric implements PlugIn {
         File gt_file = new File(StringUtils.getFileDirectoryWithFileSeparator(path) + "activation.csv");
         // Performance measures are computed only when activation.csv sits next to the image.
         if (gt_file.exists()) {
+            IOTools.saveDetectionsToCSV(StringUtils.getFileDirectoryWithFileSeparator(path) + "detections.sos.csv", allDetections, pixelSize);
             PerformanceMeasures PM = new PerformanceMeasures(StringUtils.getFileDirectoryWithFileSeparator(path) + "activation.csv",
                     StringUtils.getFileDirectoryWithFileSeparator(path) + "detections.sos.csv",
                     100.0);
@@ -696,8 +698,8 @@ public class SOS2_GaussFitAsymmetric implements PlugIn {
             //if the file does not exist, it is created
             //and the header is added
             if (res_file.exists() == false) {
-                // A new results.txt starts with a header line. An existing file is opened in
-                // append mode, so earlier rows are kept.
+                // A new results.txt starts with a header line. The row is then appended, so
+                // earlier rows are kept.
                 BufferedWriter writer = null;
                 try {
                     writer = new BufferedWriter(new FileWriter(res_file_name));
@@ -710,7 +712,8 @@ public class SOS2_GaussFitAsymmetric implements PlugIn {
                     IOTools.log(ex.getMessage());
                     return;
                 }
-            } else {
+            }
+            {
                 BufferedWriter writer = null;
                 try {
                     writer = new BufferedWriter(new FileWriter(res_file_name, true));
