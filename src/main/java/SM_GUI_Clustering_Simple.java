@@ -12,6 +12,7 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 
 import ws.smal.sos.tools.SM_Tools_IO;
+import ws.smal.veni.sos2.SM_Clustering_Simple;
 
 /**
  * GUI for the simplified clustering algorithm
@@ -38,7 +39,7 @@ public class SM_GUI_Clustering_Simple implements PlugInFilter {
 		imp = image;		
 		if (imp == null) {
 			IJ.error("Input image required!");
-			return NO_IMAGE_REQUIRED;
+			return DONE;
 		}
 		winID=image.getID();
 			
@@ -161,7 +162,7 @@ public class SM_GUI_Clustering_Simple implements PlugInFilter {
 			detectionsName=Macro.getValue(Macro.getOptions(), "detections_name", "detections.txt");
 			try {					
 				
-				SM_Tracker_Simple.runFromMacro(dirname, path_parameters, detectionsName);
+				SM_Clustering_Simple.runFromImageJasBatch(dirname, path_parameters, detectionsName);
 				
 			}catch(Exception ex) {
 				

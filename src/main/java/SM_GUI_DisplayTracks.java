@@ -18,7 +18,7 @@ public class SM_GUI_DisplayTracks implements PlugInFilter {
 		this.imp = imp;		
 		if (imp == null) {
 			IJ.error("Input image required!");
-			return NO_IMAGE_REQUIRED;
+			return DONE;
 		}		
 		return DOES_8G+DOES_16+DOES_32+NO_CHANGES;
 		

@@ -15,6 +15,8 @@ import java.util.Date;
 
 import javax.swing.JFileChooser;
 
+import ws.smal.veni.sos2.SM_Clustering_Simple;
+
 /**
  * Batch driver. For each selected folder it runs detection, then tracking, then clustering, each
  * one optional, using that folder's own .tif and parameters.txt.

@@ -5,6 +5,7 @@ import ij.WindowManager;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -55,6 +56,8 @@ public class SM_Tracker_Simple {
       System.out.println("Single Molecule Tracker (running on " + Runtime.getRuntime().availableProcessors() + " CPUs)"); 
       System.out.println("----------------------------------------------------"); 
       N_frames = Integer.valueOf(args[4]);
+      isRunAsBatch = true;
+      run(new File(args[0]).getAbsoluteFile().getParent() + File.separator, args[1], "detections.txt");
     }
 
   }

@@ -281,14 +281,13 @@ public class SM_Tools_IO {
 		
 		// one "Track" line per track, followed by one "Point" line per alive frame
 		c = 0;
+		int track = 0;
 		try {
 			BufferedReader br = new BufferedReader(new FileReader(path_tracks));
 			String str = br.readLine();
 			while (str != null) {
-				// c still holds the track index from the previous block's last line. Blocks must
-				// be numbered 0, 1, 2... for the labels to run 1, 2, 3..., and the first track is
-				// labelled 1 because c was reset to 0.
-				fw.write("Track "+(c+1)+" "+"00ff00"+"\r\n");
+				// Tracks are labelled 1, 2, 3... in the order of their blocks.
+				fw.write("Track "+(++track)+" "+"00ff00"+"\r\n");
 				// Points are numbered per track and only alive frames get one, so the numbering
 				// has no gaps even when frames are skipped.
 				int nn = 1;

@@ -7,6 +7,7 @@ import ij.WindowManager;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -41,8 +42,6 @@ public class SM_Clustering_Simple {
 
 	public static void main(String[] args) throws Exception {
 
-		// Only checks the argument count and parses the frame count; clustering runs through
-		// run().
 		if (args.length != 5) {
 			System.out.println("ERROR: wrong number of parameters\r\n   Usage: SM_TRacker imagefilename parameterfilename roifile Nparticles Nframesforprocessing");
 		} else {
@@ -50,6 +49,8 @@ public class SM_Clustering_Simple {
 			System.out.println("Single Molecule Tracker (running on " + Runtime.getRuntime().availableProcessors() + " CPUs)");
 			System.out.println("----------------------------------------------------");
 			N_frames = Integer.valueOf(args[4]).intValue();
+			isRunAsBatch = true;
+			run(new File(args[0]).getAbsoluteFile().getParent() + File.separator, args[1], "detections.txt");
 		}
 
 	}
@@ -59,21 +60,31 @@ public class SM_Clustering_Simple {
 
 	public static void runFromImageJ (String dirName, String strParameters)
 			throws Exception {
-		isFromImageJ = true;
-		isRunAsBatch = false;
-		run(dirName,strParameters);
+		runFromImageJ(dirName,strParameters,"detections.txt");
 	}
 	
 	public static void runFromImageJasBatch (String dirName, String strParameters)
 			throws Exception {
+		runFromImageJasBatch(dirName,strParameters,"detections.txt");
+	}
+
+	public static void runFromImageJ (String dirName, String strParameters, String detectionsName)
+			throws Exception {
+		isFromImageJ = true;
+		isRunAsBatch = false;
+		run(dirName,strParameters,detectionsName);
+	}
+	
+	public static void runFromImageJasBatch (String dirName, String strParameters, String detectionsName)
+			throws Exception {
 		isFromImageJ = true;
 		isRunAsBatch = true;
-		run(dirName,strParameters);
+		run(dirName,strParameters,detectionsName);
 	}
 
 
 
-	public static void run (String dirName, String strParameters)
+	public static void run (String dirName, String strParameters, String detectionsName)
 			throws Exception {
 		// Parameter positions in the file: 2 sigma_D, 3 stdev_scale, 4–5 intensity range, 6–7 size
 		// range, 8 frame count, 14 deltaT, 15 gapT.
@@ -106,7 +117,7 @@ public class SM_Clustering_Simple {
 		// stdev_scale = 2 gives four times r_D2, which is twice the radius.
 		r_D2_tr = r_D2*stdev_scale*stdev_scale;
 		
-		String filename = dirName + "detections.txt";
+		String filename = dirName + detectionsName;
 
 
 		int winid=0;

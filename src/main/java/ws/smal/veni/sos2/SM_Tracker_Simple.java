@@ -7,6 +7,7 @@ import ij.WindowManager;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -50,6 +51,8 @@ public class SM_Tracker_Simple {
 			System.out.println("----------------------------------------------------");			
 			
 			N_frames = Integer.valueOf(args[4]);
+			isRunAsBatch = true;
+			run(new File(args[0]).getAbsoluteFile().getParent() + File.separator, args[1]);
 		}
 
 	}
@@ -439,14 +442,14 @@ public class SM_Tracker_Simple {
 				IJ.log(" ... found "+tracks.size()+" tracks ... done in "+(time_0+System.currentTimeMillis())/1000.0+" sec.");
 				IJ.runPlugIn("MTrackJ_", ""+winid+","+mdfname);
 				IJ.log(" ... running Intensity in time routine");
-				SM_Tools_IO.getIntensityInTime(txtname, imp, "", MAX_INTENSITY_VALUE);
+				SM_Tools_IO.getIntensityInTime(txtname, imp, "track", MAX_INTENSITY_VALUE);
 				IJ.log("\\Update: ... running Intensity in time routine ... done");
 			}
 			else{ //it runs as a Batch Job. 
 				IJ.log(" ... found "+tracks.size()+" tracks ... tracking is finished in "+(time_0+System.currentTimeMillis())/1000.0+" sec.");
 			}
 			IJ.log(" ... running Plot Track Existence routine ");
-			SM_Tools_IO.plotTrackExistence(txtname, isRunAsBatch, "");
+			SM_Tools_IO.plotTrackExistence(txtname, isRunAsBatch, "track");
 			IJ.log("\\Update: ... running Plot Track Existence routine ... done");
 		}else{		
 			IJ.log(" ... found "+tracks.size()+" tracks ... tracking is finished in "+(time_0+System.currentTimeMillis())/1000.0+" sec.");
