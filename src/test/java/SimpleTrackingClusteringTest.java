@@ -29,8 +29,10 @@ public class SimpleTrackingClusteringTest {
 	@Before public void reset() { ImageJFixture.reset(); }
 
 	/** parameters.txt: sigma_D 1 (link radius 3), scale 2 (gap radius 6), I >= 10, 12 frames, deltaT 2, then gapT. */
-	static void parameters(File dir, int deltaT, int gapT) throws Exception {
-		double[] p = { 0.1, 0.05, 1, 2, 10, 1000, 0.5, 3, 12, 7, 0, 1, 0, 0, deltaT, gapT, 10, 0.1 };
+	static void parameters(File dir, int deltaT, int gapT) throws Exception { parameters(dir, deltaT, gapT, 10, 12); }
+
+	static void parameters(File dir, int deltaT, int gapT, double iMin, int frames) throws Exception {
+		double[] p = { 0.1, 0.05, 1, 2, iMin, 1e5, 0.5, 3, frames, 7, 0, 1.8, 0, 0, deltaT, gapT, 10, 0.1 };
 		StringBuilder s = new StringBuilder("// parameters\n");
 		for (double v : p) s.append(v).append('\n');
 		write(dir, "parameters.txt", s.toString());
@@ -151,6 +153,60 @@ public class SimpleTrackingClusteringTest {
 		SM_Clustering_Simple.main(args);
 		assertEquals(A_AND_B, members(dir, "clusters.simple.filtered.txt"));
 		assertEquals("9\n6\n", read(dir, "results.cluster.length.txt"));
+	}
+
+	/**
+	 * folder/folder.tif: spot A moving right from (8, 10) by 1 px a frame over 6 frames, spot B still at
+	 * (24, 24) in frames 0-3; parameters as above with I >= 50, 6 frames.
+	 */
+	static File batchFolder(File root, String name) throws Exception {
+		File dir = new File(root, name);
+		dir.mkdirs();
+		double[][] spots = new double[7][];
+		for (int t = 0; t < 6; t++) spots[t] = new double[] { 8 + t, 10, t, t, 3000, 1.3 };
+		spots[6] = new double[] { 24, 24, 0, 3, 3000, 1.3 };
+		ImagePlus movie = ImageJFixture.movie(32, 32, 6, 100, 0, 1, spots);
+		movie.resetDisplayRange();
+		IJ.saveAsTiff(movie, new File(dir, name + ".tif").getPath());
+		parameters(dir, 2, 1, 50, 6);
+		return dir;
+	}
+
+	/** Tracks and clusters: B (frames 0-3) then A (frames 0-5, x 8 to 13). */
+	static void assertChained(File dir) throws Exception {
+		String bThenA = "0:0 1:0 2:0 3:0 0:1 1:1 2:1 3:1 4:1 5:1";
+		assertEquals(bThenA, members(dir, "tracks.simple.filtered.txt"));
+		assertTrue(read(dir, "tracks.simple.filtered.txt").contains("5.00\t13.00\t10.00\t1\t1.00\t"));
+		assertEquals("4\n6\n", read(dir, "results.track.length.txt"));
+		assertEquals(bThenA, members(dir, "clusters.simple.filtered.txt"));
+		assertEquals("4\n6\n", read(dir, "results.cluster.length.txt"));
+	}
+
+	@Test public void batchRunsDetectionTrackingAndClusteringPerFolder() throws Exception {
+		for (String mth : new String[] { "false", "true" }) {
+			File dir = batchFolder(tmp.getRoot(), "cell" + mth);
+			ImageJFixture.run("SM GUI GaussFit batch", "imagefolder=[" + dir + "] detections_name=detections.txt dodetection=true dotracking=true doclustering=true uselut=true usemultithreading=" + mth);
+			assertEquals(10, Files.readAllLines(new File(dir, "detections.txt").toPath()).size());
+			assertChained(dir);
+		}
+	}
+
+	@Test public void sos2BatchesTrackAndClusterThroughTheSos2Classes() throws Exception {
+		File dir = batchFolder(tmp.getRoot(), "cell");
+		ImageJFixture.run("Batch GaussFit", "imagefolder=[" + dir + "] dodetection=true dotracking=true doclustering=true");
+		assertChained(dir);
+		// SOS2_ISBI2013: its tracking switch has no dialog; set it as its code does
+		File seq = tmp.newFolder("seq");
+		ImagePlus movie = IJ.openImage(new File(dir, "cell.tif").getPath());
+		for (int t = 1; t <= 6; t++) IJ.saveAsTiff(new ImagePlus("f", movie.getStack().getProcessor(t)), new File(seq, "img0000" + t + ".tif").getPath());
+		Files.copy(new File(dir, "parameters.txt").toPath(), new File(seq, "parameters.txt").toPath());
+		java.lang.reflect.Field doTracking = ws.smal.veni.sos2.SOS2_ISBI2013.class.getDeclaredField("doTracking");
+		doTracking.setAccessible(true);
+		doTracking.set(null, true);
+		ImageJFixture.choose(seq);
+		ImageJFixture.run("SOS2 ISBI2013", "");
+		doTracking.set(null, false);
+		assertEquals("0:0 1:0 2:0 3:0 0:1 1:1 2:1 3:1 4:1 5:1", members(seq, "tracks.simple.filtered.txt"));
 	}
 
 	/** Batch tracking of detections in dir; returns the frame:track members. */
