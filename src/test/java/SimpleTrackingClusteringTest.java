@@ -2,10 +2,8 @@ import static org.junit.Assert.*;
 
 import ij.IJ;
 import ij.ImagePlus;
-import ij.WindowManager;
 import ij.io.OpenDialog;
 
-import java.awt.Frame;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -105,13 +103,10 @@ public class SimpleTrackingClusteringTest {
 	}
 
 	@Test public void commandsWithoutImageOnlyReportIt() {
-		// ImageJ shows an exception a command throws here in a window of this title
-		if (WindowManager.getWindow("Exception") != null) ((Frame) WindowManager.getWindow("Exception")).dispose();
 		ImageJFixture.run("SM GUI Clustering Simple", "detections_name=detections.txt");
 		ImageJFixture.run("SM GUI DisplayTracks", "");
 		String shown = ImageJFixture.dialogs().toString();
 		assertEquals(shown, 2, shown.split("Input image required!", -1).length - 1);
-		assertNull(WindowManager.getWindow("Exception"));
 	}
 
 	@Test public void displayTracksShowsRoiSetTracksOverTheImage() throws Exception {

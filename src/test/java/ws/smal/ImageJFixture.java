@@ -77,6 +77,14 @@ public final class ImageJFixture {
 			if (!Macro.MACRO_CANCELED.equals(e.getMessage())) throw e;
 		}
 		if (thrown != null) throw new AssertionError(command + " threw " + thrown, thrown);
+		// ImageJ shows an exception that a command throws in a window of this title
+		java.awt.Window exception = (java.awt.Window) WindowManager.getWindow("Exception");
+		if (exception != null) {
+			String text = ((ij.text.TextWindow) exception).getTextPanel().getText();
+			exception.dispose();
+			WindowManager.removeWindow(exception);
+			throw new AssertionError(command + " threw: " + text);
+		}
 	}
 
 	/** Shows the image and waits until it is the current image. */
