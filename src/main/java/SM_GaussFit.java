@@ -159,6 +159,7 @@ public class SM_GaussFit {
          		if(!isUseFirstMaskFrameOnly){
 	 	       		if ( impMask.getStackSize()==1){
 	 	       			IJ.showMessage("The mask-image is a single image (not a stack)!\n Select *use only the first frame* in the configuration dialog");	
+	 	       			return;
 	 	       		}
          		}
             }else{
@@ -176,6 +177,7 @@ public class SM_GaussFit {
          		if(!isUseFirstMaskFrameOnly){
 	 	       		if ( impMaskControl.getStackSize()==1){
 	 	       			IJ.showMessage("The mask-image is a single image (not a stack)!\n Select *use only the first frame* in the configuration dialog");	
+	 	       			return;
 	 	       		}
          		}
             }else{
@@ -218,7 +220,7 @@ public class SM_GaussFit {
 
 		if (!isFromImageJ) {
 			System.out.println(" ");
-		}else{
+		}
 		
 			if(isDebug){
 				try {
@@ -231,7 +233,6 @@ public class SM_GaussFit {
 					return;
 				}
 			}
-		}
 		if(isDebug){		
 			outimg1 = Image.create(dims, "imagescience.image.FloatImage");
 			outimg2 = Image.create(dims, "imagescience.image.FloatImage");
@@ -276,12 +277,10 @@ public class SM_GaussFit {
 			
 			if (!isFromImageJ) {
 				System.out.println(" ");	
-			}else{
-				 GaussNDsym = new float[n_S][Nxy][Nxy][][];
-				 GaussND = new float[n_S][Nxy][Nxy][][];
-				 GaussNDSigmaMax = new float[Nxysmax][Nxysmax][][];
-				
 			}
+			GaussNDsym = new float[n_S][Nxy][Nxy][][];
+			GaussND = new float[n_S][Nxy][Nxy][][];
+			GaussNDSigmaMax = new float[Nxysmax][Nxysmax][][];
 			
 			try {
 				for (int ss = 0; ss < n_S; ss++) {
