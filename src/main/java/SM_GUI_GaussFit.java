@@ -39,7 +39,7 @@ public class SM_GUI_GaussFit implements PlugInFilter {
 		imp = image;		
 		if (imp == null) {
 			IJ.error("Input image required!");
-			return NO_IMAGE_REQUIRED;
+			return DONE;
 		}
 		winID=image.getID();
 			

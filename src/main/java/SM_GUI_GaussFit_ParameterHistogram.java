@@ -28,7 +28,7 @@ public class SM_GUI_GaussFit_ParameterHistogram implements PlugInFilter {
 		imp = imp1;		
 		if (imp == null) {
 			IJ.error("Input image required!");
-			return NO_IMAGE_REQUIRED;
+			return DONE;
 		}
 		
 		return DOES_8G+DOES_16+DOES_32+NO_CHANGES;
