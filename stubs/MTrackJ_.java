@@ -43,7 +43,7 @@ public class MTrackJ_ implements PlugIn {
 		}
 	}
 
-	/** Adds a circle per point and a line per track of the MDF file to the overlay. */
+	/** Adds a circle per point and a line per track of the MDF file to the overlay; MDF x, y count pixel centres from 0. */
 	private void read(String path, Overlay overlay) throws IOException {
 		double size = Prefs.get("mtj.pointsize", 10.0);
 		double magnification = imp.getCanvas() == null ? 1 : imp.getCanvas().getMagnification();
@@ -63,8 +63,8 @@ public class MTrackJ_ implements PlugIn {
 				float x = Float.parseFloat(w[2]), y = Float.parseFloat(w[3]);
 				int z = (int) Math.round(Double.parseDouble(w[4])), t = (int) Math.round(Double.parseDouble(w[5]));
 				int c = w.length > 6 ? (int) Math.round(Double.parseDouble(w[6])) : 1;
-				track.add(new float[] { x, y });
-				Roi point = new OvalRoi(x - d / 2, y - d / 2, d, d);
+				track.add(new float[] { x + 0.5f, y + 0.5f });
+				Roi point = new OvalRoi(x + 0.5 - d / 2, y + 0.5 - d / 2, d, d);
 				point.setStrokeColor(color);
 				if (pointsAtTimeOnly) {
 					if (imp.isHyperStack()) point.setPosition(c, z, t);

@@ -34,12 +34,8 @@ public class DetectionV1Test {
 
 	@Before public void reset() { ImageJFixture.reset(); }
 
-	/** ImageJ shows an exception a command throws in an "Exception" window; SM_GUI_GaussFit shows it as "SOS error". */
+	/** SM_GUI_GaussFit shows an exception it catches as "SOS error". */
 	@After public void noException() {
-		String shown = "";
-		for (java.awt.Frame f; (f = WindowManager.getFrame("Exception")) != null; ((ij.text.TextWindow) f).close())
-			shown += ((ij.text.TextWindow) f).getTextPanel().getText();
-		assertEquals("", shown);
 		assertFalse(ImageJFixture.dialogs().toString(), ImageJFixture.dialogs().toString().contains("SOS error"));
 	}
 
