@@ -7,7 +7,8 @@ import java.util.ArrayList;
 import java.util.StringTokenizer;
 
 import ws.smal.ISBI2013.evaluation.Fluorophore;
-import ws.smal.ISBI2013.evaluation.FluorophorePair;
+import ws.smal.ISBI2013.evaluation.CompareLocalization;
+import ws.smal.ISBI2013.evaluation.SetFluorophores;
 
 public class PerformanceMeasures {
 	
@@ -70,10 +71,7 @@ public class PerformanceMeasures {
 				double x = Double.valueOf(items.nextToken().trim());
 				double y = Double.valueOf(items.nextToken().trim());
 
-				Fluorophore fl = new Fluorophore();
-				fl.x = x;
-				fl.y = y;
-				fl.t = frame;
+				Fluorophore fl = new Fluorophore(x, y, 0, new int[]{frame}, new double[]{0}, 0);
 
 				// store point in the corresponding frame list
 				allPoints_Ref.get(frame).add(fl);
@@ -106,12 +104,10 @@ public class PerformanceMeasures {
 				double x = Double.valueOf(items.nextToken().trim());
 				double y = Double.valueOf(items.nextToken().trim());
 
-				Fluorophore fl = new Fluorophore();				
-				fl.x = x;
-				fl.y = y;
-				fl.t = frame;
+				Fluorophore fl = new Fluorophore(x, y, 0, new int[]{frame}, new double[]{0}, 0);
 
 				// store point in the corresponding frame list
+				while(allPoints_Test.size() <= frame) allPoints_Test.add(new ArrayList<Fluorophore>());
 				allPoints_Test.get(frame).add(fl);
 
 				line = br.readLine();
@@ -122,28 +118,26 @@ public class PerformanceMeasures {
 
 		///////////////////////////////////////////////////////////////////////				
 
-		for(int t=1; t<=max_fr_nr; t++) {
+		SetFluorophores setRef = new SetFluorophores();
+		SetFluorophores setTest = new SetFluorophores();
+		for(ArrayList<Fluorophore> frame : allPoints_Ref) for(Fluorophore fl : frame) setRef.add(fl);
+		for(ArrayList<Fluorophore> frame : allPoints_Test) for(Fluorophore fl : frame) setTest.add(fl);
 
-			ArrayList<Fluorophore> ref = allPoints_Ref.get(t);	
-			ArrayList<Fluorophore> test = allPoints_Test.get(t);
+		CompareLocalization compareLoc = new CompareLocalization(setRef, setTest, tolLateral);
+		compareLoc.run();
+		results = compareLoc.getResults();
 
-			for(int i=0; i<ref.size(); i++) {
-				ref.get(i).matching = false;
-			}
-			for(int i=0; i<test.size(); i++) {
-				test.get(i).matching = false;
-			}
+		intersection = (int)results[1];
+		union = setRef.getNumberOfFluorophores() + setTest.getNumberOfFluorophores() - intersection;
+		jaccard = results[2];
+		fscore = results[3];
+		rmseLateral = results[6];
+		rmseAxial = results[7];
 
-			ArrayList<FluorophorePair> candidates = new ArrayList<FluorophorePair>();
-			for(int i=0; i<ref.size(); i++) {
-				for(int j=0; j<test.size(); j++) {
-					double d = ref.get(i).distanceLateral(test.get(j));
-					if(d > tolLateral) continue;					
-					candidates.add(new FluorophorePair(ref.get(i), test.get(j)));
-				}
-			}
-
-		}
+		System.out.println("");
+		System.out.println(tolLateral + "\t" + setTest.getNumberOfFluorophores() + "\t" + intersection + "\t\t"
+			       + myRound(jaccard) + "\t\t" + myRound(fscore) + "\t"
+			       + myRound(results[4]) + "\t" + myRound(results[5]) + "\t\t" + myRound(rmseLateral) + "");
 	}
 
 	public static void main(String[] args) {
@@ -153,6 +147,10 @@ public class PerformanceMeasures {
 		else {
 			System.out.println("### Usage: pathToGroundTruth pathToResults");
 		}
+	}
+
+	private static double myRound(double x) {
+		return ((double)Math.round(x*10000))/10000;
 	}
 
 }

@@ -110,6 +110,7 @@ public class CopyOfPerformanceMeasures_old {
 				Fluorophore fl = new Fluorophore(x, y, 0, new int[]{frame}, new double[]{0}, 0);
 
 				// store point in the corresponding frame list
+				while(allPoints_Test.size() <= frame) allPoints_Test.add(new ArrayList<Fluorophore>());
 				allPoints_Test.get(frame).add(fl);
 
 				line = br.readLine();

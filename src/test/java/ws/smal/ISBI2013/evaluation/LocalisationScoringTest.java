@@ -62,10 +62,23 @@ public class LocalisationScoringTest {
 		assertTrue(out, out.contains("\n100.0\t5\t3\t\t50.0\t\t0.6667\t0.6\t0.75\t\t45.4606\n"));
 	}
 
-	@Test public void detectorPerformanceMeasuresReadsBothFiles() throws Exception {
+	@Test public void detectorPerformanceMeasuresPrintsTheScores() throws Exception {
 		final String gt = csv("gt.csv", "id,frame,xnano,ynano", GT), res = csv("res.csv", "SOS,frame,xnano,ynano", RES);
 		String out = stdout(new Runnable() { public void run() { ws.smal.ISBI2013.detector.PerformanceMeasures.main(new String[] { gt, res }); } });
-		assertEquals("... reading " + gt + "\n... last frame number is 2\n... reading " + res + "\n", out);
+		assertEquals("... reading " + gt + "\n... last frame number is 2\n... reading " + res + "\n\n100.0\t5\t3\t\t50.0\t\t0.6667\t0.6\t0.75\t\t45.4606\n", out);
+	}
+
+	/** A detection in frame 3, after the last truth frame: one more false positive, TP 3, FP 3, FN 1. */
+	@Test public void detectionAfterTheLastTruthFrameIsAFalsePositive() throws Exception {
+		double[][] late = java.util.Arrays.copyOf(RES, RES.length + 1);
+		late[RES.length] = new double[] { 3, 1000, 1000 };
+		final String gt = csv("gt.csv", "id,frame,xnano,ynano", GT), res = csv("res.csv", "SOS,frame,xnano,ynano", late);
+		String out = stdout(new Runnable() { public void run() {
+			CopyOfPerformanceMeasures_old.main(new String[] { gt, res, "100" });
+			ws.smal.ISBI2013.detector.PerformanceMeasures.main(new String[] { gt, res });
+		} });
+		String score = "\n100.0\t6\t3\t\t42.8571\t\t0.6\t0.5\t0.75\t\t45.4606\n";
+		assertEquals(out, 2, out.split(score, -1).length - 1);
 	}
 
 	@Test public void performanceMeasuresScoresResultsCsvAgainstGroundTruthCsv() throws Exception {
