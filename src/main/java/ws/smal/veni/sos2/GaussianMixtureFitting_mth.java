@@ -14,8 +14,9 @@ import Jama.Matrix;
 /**
  * Resolves wide ("suspicious") spots into single emitters. Each spot {x, y, frame, ...} (image
  * pixels, 0-based frame) is fitted in its own frame, in a (size + 2) x (size + 2) window around it,
- * by a background plus 1..maxComponents Gaussians of width sigma0 (Levenberg-Marquardt, each new
- * component started at the largest residual with intensity I0). The number of components with the
+ * by a background plus 1..maxComponents Gaussians of width sigma0, integrated over the pixel as the
+ * fitting kernels are (variance sigma0^2 + 1/12) (Levenberg-Marquardt, each new component
+ * started at the largest residual with intensity I0). The number of components with the
  * lowest BIC, among the fits whose intensities are positive and whose centres stay in the window,
  * is kept. The spot list, image and window size are shared through setStaticParameters, which must
  * be called before the threads are built.
@@ -171,7 +172,7 @@ public class GaussianMixtureFitting_mth extends Thread {
 	}
 
 	private double gauss(double dx, double dy) {
-		return Math.exp(-(dx * dx + dy * dy) / (2 * sigma0 * sigma0));
+		return Math.exp(-(dx * dx + dy * dy) / (2 * (sigma0 * sigma0 + 1 / 12.0)));
 	}
 
 	private double sse(double[] p, double[] xs, double[] ys, double[] v) {
@@ -185,7 +186,7 @@ public class GaussianMixtureFitting_mth extends Thread {
 
 	private Matrix jacobian(double[] p, double[] xs, double[] ys) {
 		Matrix J = new Matrix(xs.length, p.length);
-		double s2 = sigma0 * sigma0;
+		double s2 = sigma0 * sigma0 + 1 / 12.0;
 		for (int k = 0; k < xs.length; k++) {
 			J.set(k, 0, 1);
 			for (int c = 1; c < p.length; c += 3) {

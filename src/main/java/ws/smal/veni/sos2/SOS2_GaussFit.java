@@ -36,7 +36,7 @@ public class SOS2_GaussFit implements PlugIn {
 
   /**
    * All state is static, so values persist between runs in the same JVM. Mask flags and images are
-   * reset on each run; isRunAsBatch and isRunFromConsole are not reset in this class.
+   * reset on each run; isRunAsBatch and isRunFromConsole are set by each start for its own mode.
    */
   private static ImagePlus imp;
   private static ImagePlus impMask = null;
@@ -99,6 +99,8 @@ public class SOS2_GaussFit implements PlugIn {
   public static void main(String[] args) {
     path = args[0];
     debugMode = 2;
+    isRunAsBatch = false;
+    isRunFromConsole = true;
     if (initializeParameters()) {
       if (args.length == 4) {
         s_min = Double.valueOf(args[1]).doubleValue();
@@ -114,6 +116,8 @@ public class SOS2_GaussFit implements PlugIn {
   public static void runFromGUI(String args) {
     path = args;
     debugMode = 1;
+    isRunAsBatch = false;
+    isRunFromConsole = true;
     if (initializeParameters()) {
       run();
     }
@@ -127,6 +131,7 @@ public class SOS2_GaussFit implements PlugIn {
     path = args;
     debugMode = 1;
     isRunAsBatch = true;
+    isRunFromConsole = true;
     if (initializeParameters()) {
       run();
     }
@@ -150,6 +155,7 @@ public class SOS2_GaussFit implements PlugIn {
     Prefs.set("sos2.lastDir", od.getDirectory());
     path = od.getDirectory() + od.getFileName();
     isRunFromConsole = false; // enable the gui.
+    isRunAsBatch = false;
     if (initializeParameters()) {
       //************************************* START GUI_PARAMETERS DIALOG *********
       GenericDialog gd = new GenericDialog("Parameters");

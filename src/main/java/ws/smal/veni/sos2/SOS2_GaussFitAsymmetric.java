@@ -59,6 +59,8 @@ public class SOS2_GaussFitAsymmetric implements PlugIn {
     public static void main(String[] args) {
         path = args[0];
         debugMode = 2;
+        isRunAsBatch = false;
+        isRunFromConsole = true;
         // Command-line values are applied after the parameter file is read, so they override
         // s_min, I_min and w_thresh. This happens only when exactly four arguments are given;
         // otherwise extra arguments are ignored.
@@ -80,6 +82,8 @@ public class SOS2_GaussFitAsymmetric implements PlugIn {
     public static void runFromGUI(String args) {
         path = args;
         debugMode = 1;
+        isRunAsBatch = false;
+        isRunFromConsole = true;
         if (initializeParameters()) {
             run();
         }
@@ -91,6 +95,7 @@ public class SOS2_GaussFitAsymmetric implements PlugIn {
         path = args;
         debugMode = 1;
         isRunAsBatch = true;
+        isRunFromConsole = true;
         if (initializeParameters()) {
             run();
         }
@@ -105,9 +110,10 @@ public class SOS2_GaussFitAsymmetric implements PlugIn {
         Prefs.set("sos2.lastDir", od.getDirectory());
         path = od.getDirectory() + od.getFileName();
         debugMode = 1;
-        // Clearing this flag makes the run show the image and open MTrackJ with the detections at
-        // the end.
+        // Clearing this flag makes the run show the image, MTrackJ with the detections and the
+        // super-resolution image at the end.
         isRunFromConsole = false;
+        isRunAsBatch = false;
 
         if (initializeParameters()) {
             run();
@@ -539,7 +545,7 @@ public class SOS2_GaussFitAsymmetric implements PlugIn {
             IOTools.log(" ... resolved spots received ...");
 
             // Debug images are shown only for interactive runs.
-            if (isRunAsBatch == false) GaussianMixtureFitting_mth.getDebugImages();
+            if (isRunAsBatch == false && isRunFromConsole == false) GaussianMixtureFitting_mth.getDebugImages();
 
 
             // Existing detections are bucketed by frame, using field 2 rounded to an index, before
@@ -570,7 +576,10 @@ public class SOS2_GaussFitAsymmetric implements PlugIn {
                         break;
                     }
                 }
-                if (add == true) allDetections.add(point0);
+                // The mixture fitter's record {x, y, t, I, sigma, error, sd x, sd y, sd I, sd sigma}
+                // goes in as this run's {x, y, t, I, sigma x, sigma y, sd x, sd y, sd I, sd sigma x,
+                // sd sigma y}.
+                if (add == true) allDetections.add(new double[] { point0[0], point0[1], point0[2], point0[3], point0[4], point0[4], point0[6], point0[7], point0[8], 0, 0 });
             }
 
         }
@@ -673,8 +682,9 @@ public class SOS2_GaussFitAsymmetric implements PlugIn {
         /*------------------------------------------------
         ||||||||||||||  SUPER-RESOLUTION IMAGE - Gaussian reconstruction
         -------------------------------------------------*/
-        if (isRunAsBatch == false) {
-            // The reconstruction is skipped in batch mode.
+        if (isRunAsBatch == false && isRunFromConsole == false) {
+            // The reconstruction is shown only with the run's other windows, not in batch or
+            // console runs.
             SuperResolutionImage imgSuperResolution = new SuperResolutionImage(allDetections, dimsx, dimsy, pixelSize, 10.0, true);
             imgSuperResolution.showSuperResolutionImage();
         }

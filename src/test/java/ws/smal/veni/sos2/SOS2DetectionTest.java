@@ -84,15 +84,17 @@ public class SOS2DetectionTest {
 	}
 
 	@Test public void gaussFitResolvesOverlappingSpotsRendersAndScoresEveryRun() throws Exception {
-		String tif = folder(tmp.getRoot(), "sym", 1.6, 0.05, SPOTS);
+		// sigma 1.0, the pair 2.0 px apart: a model narrower than the fitted sigma splits it in three
+		double[][] spots = { { 12.3, 14.6, 1, 1 }, { 34.5, 12.2, 1, 1 }, { 33.7, 35.1, 1, 1 }, { 14, 34, 1, 1 }, { 16, 34, 1, 1 } };
+		String tif = folder(tmp.getRoot(), "sym", 1.2, 0.05, spots);
 		String dir = new File(tif).getParent();
 		StringBuilder csv = new StringBuilder("id,frame,x,y\n");
 		for (int t = 1; t <= 2; t++)
-			for (double[] s : SPOTS) csv.append("0,").append(t).append(',').append((s[0] + 0.5) * 100).append(',').append((s[1] + 0.5) * 100).append('\n');
+			for (double[] s : spots) csv.append("0,").append(t).append(',').append((s[0] + 0.5) * 100).append(',').append((s[1] + 0.5) * 100).append('\n');
 		Files.write(new File(dir, "activation.csv").toPath(), csv.toString().getBytes());
 
-		ImageJFixture.run("SOS2 GaussFit", "select=[" + tif + "] minimum=20 maximum=400 minimum_0=0.8 maximum_0=1.6 step=5 step_0=0.05 size=5 number=2 stdev=1.8 number_0=0 show_1");
-		assertFound(lines(dir, "detections.txt"), SPOTS);
+		ImageJFixture.run("SOS2 GaussFit", "select=[" + tif + "] minimum=20 maximum=400 minimum_0=0.8 maximum_0=1.2 step=5 step_0=0.05 size=5 number=3 stdev=1.8 number_0=0 show_1");
+		assertFound(lines(dir, "detections.txt"), spots);
 		String mdf = String.join("\n", lines(dir, "detections.txt.mdf"));
 		assertEquals(10, mdf.split("\nPoint 1 ").length - 1);
 		assertTrue(mdf.endsWith("End of MTrackJ Data File"));
@@ -132,7 +134,8 @@ public class SOS2DetectionTest {
 	}
 
 	@Test public void asymmetricFitKeepsSigmaXAndYApartAndShowsTheRendering() throws Exception {
-		double[][] spots = { { 12.3, 14.6, 1.0, 1.5 }, { 34.5, 12.2, 1.5, 1.0 }, { 24, 34, 1.2, 1.2 } };
+		// the pair in the middle is resolved by the mixture fit: sigma x and y both sigma0
+		double[][] spots = { { 12.3, 14.6, 1.0, 1.5 }, { 34.5, 12.2, 1.5, 1.0 }, { 22.5, 34, 1.2, 1.2 }, { 25.5, 34, 1.2, 1.2 } };
 		String tif = folder(tmp.getRoot(), "asym", 1.8, 0.2, spots);
 		ImageJFixture.run("SOS2 GaussFitAsymmetric", "select=[" + tif + "]");
 		List<String> detections = lines(new File(tif).getParent(), "detections.txt");
