@@ -682,11 +682,11 @@ public class SOS2_GaussFitAsymmetric implements PlugIn {
         /*------------------------------------------------
         ||||||||||||||  SUPER-RESOLUTION IMAGE - Gaussian reconstruction
         -------------------------------------------------*/
-        if (isRunAsBatch == false && isRunFromConsole == false) {
-            // The reconstruction is shown only with the run's other windows, not in batch or
-            // console runs.
+        if (isRunAsBatch == false) {
+            // The reconstruction is skipped in batch mode.
             SuperResolutionImage imgSuperResolution = new SuperResolutionImage(allDetections, dimsx, dimsy, pixelSize, 10.0, true);
-            imgSuperResolution.showSuperResolutionImage();
+            // It is shown only with the run's other windows, as MTrackJ is.
+            if (isRunFromConsole == false) imgSuperResolution.showSuperResolutionImage();
         }
         /*------------------------------------------------
         ||||||||||||||  Performance Measures: TP, FP, FN...
