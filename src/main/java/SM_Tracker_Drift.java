@@ -119,6 +119,7 @@ public class SM_Tracker_Drift {
 		s_max = params[7]; // max size
 		
 		N_frames = (int) params[8]; // N_frames - short or long sequence
+		if (N_frames == 0) N_frames = SM_Tools_IO.readNumberOfFrames(filename);
 		gapT = (int) params[15]; // how many images you can skip over (gapT)
 		deltaT = (int) params[14]; // choose the sequence length (MaximalLifetime)
 		
@@ -156,8 +157,8 @@ public class SM_Tracker_Drift {
 		/************************************************************************************/
 		long time_0 = -System.currentTimeMillis();
 
-		// One candidate list per frame; N_frames from params[8] fixes every frame index used
-		// below.
+		// One candidate list per frame; N_frames (params[8], or from the detections when 0) fixes
+		// every frame index used below.
 		ArrayList<SM_Particle>[] Sm = (ArrayList<SM_Particle>[])(new ArrayList[N_frames]);
 		ArrayList<ArrayList<int[]>> tracks = new ArrayList<ArrayList<int[]>>();
 		for(int i = 0; i < Sm.length; i++) Sm[i] = new ArrayList<SM_Particle>(); // each frame is represented by a list of candidates

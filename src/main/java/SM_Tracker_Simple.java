@@ -130,6 +130,7 @@ public class SM_Tracker_Simple {
     boolean bRemoveTracksExistingInFirstFrame = Prefs.get("sos.RemoveTracksExistingInFirstFrame", false);
     boolean bRemoveTracksExistingInLastFrame = Prefs.get("sos.RemoveTracksExistingInLastFrame", false);
     String filename = dirName + detectionsName;
+    if (N_frames == 0) N_frames = SM_Tools_IO.readNumberOfFrames(filename);
     
     int winid = 0;
     ImagePlus imp = null;

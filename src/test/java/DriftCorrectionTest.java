@@ -34,11 +34,11 @@ public class DriftCorrectionTest {
 
 	private String dir;
 
-	/** parameters.txt (sigma_D 1, deltaT 2, 5 frames) and both detection files, shifted by the drift. */
+	/** parameters.txt (sigma_D 1, deltaT 2, frames 0: all 5) and both detection files, shifted by the drift. */
 	@Before public void folder() throws Exception {
 		dir = tmp.getRoot().getPath() + File.separator;
 		FileWriter w = new FileWriter(dir + "parameters.txt");
-		w.write("// parameters\n0.1\n50\n1\n1\n0\n100000\n0\n10\n5\n7\n1\n1\n0\n0\n2\n0\n1\n0.02\n");
+		w.write("// parameters\n0.1\n50\n1\n1\n0\n100000\n0\n10\n0\n7\n1\n1\n0\n0\n2\n0\n1\n0.02\n");
 		w.close();
 		write("detections.mask-control.txt", FIDUCIALS);
 		write("detections.txt", MOLECULES);

@@ -152,7 +152,7 @@ public class SimpleTrackingClusteringTest {
 
 	/**
 	 * folder/folder.tif: spot A moving right from (8, 10) by 1 px a frame over 6 frames, spot B still at
-	 * (24, 24) in frames 0-3; parameters as above with I >= 50, 6 frames.
+	 * (24, 24) in frames 0-3; parameters as above with I >= 50, frames 0 (the whole stack).
 	 */
 	static File batchFolder(File root, String name) throws Exception {
 		File dir = new File(root, name);
@@ -163,7 +163,7 @@ public class SimpleTrackingClusteringTest {
 		ImagePlus movie = ImageJFixture.movie(32, 32, 6, 100, 0, 1, spots);
 		movie.resetDisplayRange();
 		IJ.saveAsTiff(movie, new File(dir, name + ".tif").getPath());
-		parameters(dir, 2, 1, 50, 6);
+		parameters(dir, 2, 1, 50, 0);
 		return dir;
 	}
 

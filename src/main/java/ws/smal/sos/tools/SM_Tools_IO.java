@@ -908,6 +908,25 @@ public class SM_Tools_IO {
 	}
 
 	/**
+	 * Number of frames in a detections file: its highest (rounded, 0-based) frame plus one; 0 if it cannot be read.
+	 * Tracking, clustering and drift correction take it when parameters.txt stores 0 frames (the whole stack).
+	 */
+	public static int readNumberOfFrames(String filename) {
+		int n = 0;
+		try {
+			BufferedReader br = new BufferedReader(new FileReader(filename));
+			for (String str = br.readLine(); str != null; str = br.readLine()) {
+				StringTokenizer items = new StringTokenizer(str, "\t");
+				items.nextToken();
+				items.nextToken();
+				n = Math.max(n, (int) Math.round(Double.valueOf(items.nextToken()).doubleValue()) + 1);
+			}
+			br.close();
+		} catch (IOException e) {}
+		return n;
+	}
+
+	/**
 	 * This function saves the given parameters to a file. This file is later read by the "fit" and "track" steps.
 	 * @param params - the array containing the parameters
 	 * @param dirname - the path to the directory containing the parameters file

@@ -118,6 +118,7 @@ public class SM_Clustering_Simple {
 		r_D2_tr = r_D2*stdev_scale*stdev_scale;
 		
 		String filename = dirName + detectionsName;
+		if (N_frames == 0) N_frames = SM_Tools_IO.readNumberOfFrames(filename);
 
 
 		int winid=0;

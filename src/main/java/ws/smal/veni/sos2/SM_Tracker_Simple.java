@@ -106,6 +106,7 @@ public class SM_Tracker_Simple {
 		boolean bRemoveTracksExistingInLastFrame = Prefs.get("sos.RemoveTracksExistingInLastFrame", false);
 		
 		String filename = dirName+"detections.txt";
+		if (N_frames == 0) N_frames = SM_Tools_IO.readNumberOfFrames(filename);
 		
 		// Outside batch mode an image must be open, and its ID is passed to MTrackJ together with
 		// the .mdf path. Batch mode uses no image.
