@@ -4,8 +4,9 @@ import ws.smal.sos.tools.SM_Particle;
 
 /**
  * Dynamics model of the SMC tracker (multi-threaded): each thread propagates the particles
- * S[from..to) one frame by a random-walk step. A step that would take a particle farther than
- * 3 C.s from its spot C is not taken, so the particles stay within reach of the spot.
+ * S[from..to) one frame by a random-walk step of std. dev. sigma_D. The walk is not bound to the
+ * spot's start point C; a step that would leave the measured image (of the likelihood model) is
+ * not taken, so the particles, and their mean, stay on its pixels.
  */
 public class SM_DynamicsModel_mth extends Thread {
 
@@ -15,7 +16,6 @@ public class SM_DynamicsModel_mth extends Thread {
 	private int from;
 	private int to;
 	private SM_Particle[] S;
-	private SM_Particle C;
 
 	public static void setParameters(double sigma_D) {
 		SM_DynamicsModel_mth.sigma_D = sigma_D;
@@ -25,16 +25,16 @@ public class SM_DynamicsModel_mth extends Thread {
 		this.from = from;
 		this.to = to;
 		this.S = S;
-		this.C = C;
 	}
 
 	public void run() {
 		GaussianGenerator GG = new GaussianGenerator(0, sigma_D);
-		double reach = 3*C.s;
+		int dimsy = SM_LikelihoodModel_mth.image.length;
+		int dimsx = SM_LikelihoodModel_mth.image[0].length;
 		for (int i=from; i<to; i++) {
 			double x = S[i].x + GG.next();
 			double y = S[i].y + GG.next();
-			if ((x-C.x)*(x-C.x) + (y-C.y)*(y-C.y) <= reach*reach) {
+			if (x >= 0 && x <= dimsx-1 && y >= 0 && y <= dimsy-1) {
 				S[i].x = (float)x;
 				S[i].y = (float)y;
 			}

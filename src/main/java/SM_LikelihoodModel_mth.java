@@ -12,8 +12,8 @@ public class SM_LikelihoodModel_mth extends Thread {
 
 	/* Std. dev. of the Gaussian spot [pixels] */
 	private static double sigma_L;
-	/* Measured image [y][x] and its background level */
-	private static double[][] image;
+	/* Measured image [y][x] (its size also bounds the dynamics model) and its background level */
+	static double[][] image;
 	private static float background;
 
 	private int from;

@@ -30,19 +30,21 @@ public class SM_TrackerTest {
 
 	@BeforeClass public static void start() throws Exception { ImageJFixture.start(); }
 
-	@Test public void trackerFollowsSpotsThatAppearAndVanish() throws Exception {
+	@Test public void trackerFollowsMovingSpotsThatAppearAndVanish() throws Exception {
 		ImageJFixture.reset();
 		String dir = tmp.getRoot().getPath() + File.separator;
-		// x, y, first frame, last frame, photons, sigma: one stays, one vanishes, one appears
-		double[][] spots = { { 12.4, 14.3, 0, 19, 1000, 1.3 }, { 33.6, 29.7, 0, 9, 1000, 1.3 }, { 24.2, 38.5, 8, 19, 1000, 1.3 } };
-		new FileSaver(ImageJFixture.movie(48, 48, 20, 100, 5, 3, spots)).saveAsTiffStack(dir + "movie.tif");
+		// x, y, first frame, last frame, photons (peak 150), sigma, vx, vy: each moves farther than
+		// 3 sigma_D from its start, apart from the others; one stays, one vanishes, one appears
+		double[][] spots = { { 12.4, 14.3, 0, 19, 1600, 1.3, 0.7, 0.3 }, { 33.6, 29.7, 0, 9, 1600, 1.3, 0.5, -0.6 },
+				{ 24.2, 38.5, 8, 19, 1600, 1.3, -0.5, -0.4 } };
+		new FileSaver(ImageJFixture.movie(48, 48, 20, 100, 10, 3, spots)).saveAsTiffStack(dir + "movie.tif");
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(dir + "RoiSet.zip"));
 		for (int m = 0; m < spots.length; m++) {
 			zip.putNextEntry(new ZipEntry("spot" + m + ".roi"));
 			zip.write(RoiEncoder.saveAsByteArray(new PointRoi((int) Math.round(spots[m][0]), (int) Math.round(spots[m][1]))));
 		}
 		zip.close();
-		Files.write(new File(dir, "parameters.txt").toPath(), Arrays.asList("dx dt sigma_D sigma_L", "0.1", "50", "0.5", "1.3"));
+		Files.write(new File(dir, "parameters.txt").toPath(), Arrays.asList("dx dt sigma_D sigma_L", "0.1", "50", "1.0", "1.3"));
 
 		SM_Tracker.main(new String[] { dir + "movie.tif", dir + "parameters.txt", dir + "RoiSet.zip", "1000", "20" });
 
@@ -54,8 +56,8 @@ public class SM_TrackerTest {
 				boolean present = t >= spots[m][2] && t <= spots[m][3];
 				assertEquals("spot " + m + " frame " + t, present ? "1" : "0", v[3]);
 				if (present) {
-					assertEquals(spots[m][0], Double.parseDouble(v[0]), 1);
-					assertEquals(spots[m][1], Double.parseDouble(v[1]), 1);
+					assertEquals(spots[m][0] + spots[m][6] * (t - spots[m][2]), Double.parseDouble(v[0]), 1);
+					assertEquals(spots[m][1] + spots[m][7] * (t - spots[m][2]), Double.parseDouble(v[1]), 1);
 				}
 			}
 		for (String out : new String[] { "RoiSet.tif", "RoiSet.likelihood.tif", "RoiSet.debug.tif" })

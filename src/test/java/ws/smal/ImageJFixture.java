@@ -116,7 +116,8 @@ public final class ImageJFixture {
 
 	/**
 	 * A 16-bit movie of Gaussian spots, frames along t. Each spot is {x, y, first frame, last frame
-	 * (0-based, inclusive), photons, sigma}; noise is the stdev of an added Gaussian noise.
+	 * (0-based, inclusive), photons, sigma[, vx, vy]}, (x, y) its place in the first frame, moving by
+	 * (vx, vy) pixels a frame; noise is the stdev of an added Gaussian noise.
 	 */
 	public static ImagePlus movie(int w, int h, int frames, double background, double noise, long seed, double[]... spots) {
 		Random random = new Random(seed);
@@ -127,8 +128,10 @@ public final class ImageJFixture {
 				for (int x = 0; x < w; x++) {
 					double v = background + noise * random.nextGaussian();
 					for (double[] s : spots)
-						if (t >= s[2] && t <= s[3])
-							v += s[4] / (2 * Math.PI * s[5] * s[5]) * Math.exp(-((x - s[0]) * (x - s[0]) + (y - s[1]) * (y - s[1])) / (2 * s[5] * s[5]));
+						if (t >= s[2] && t <= s[3]) {
+							double sx = s[0] + (s.length > 6 ? s[6] * (t - s[2]) : 0), sy = s[1] + (s.length > 6 ? s[7] * (t - s[2]) : 0);
+							v += s[4] / (2 * Math.PI * s[5] * s[5]) * Math.exp(-((x - sx) * (x - sx) + (y - sy) * (y - sy)) / (2 * s[5] * s[5]));
+						}
 					ip.putPixelValue(x, y, v);
 				}
 		}
