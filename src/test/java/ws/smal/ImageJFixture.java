@@ -141,9 +141,14 @@ public final class ImageJFixture {
 	}
 
 	private static void closeDialogs() {
+		List<Window> seen = new ArrayList<Window>();
 		while (true) {
+			List<Window> showing = new ArrayList<Window>();
 			for (final Window w : Window.getWindows()) {
 				if (!(w instanceof Dialog) || !w.isShowing() || !((Dialog) w).isModal()) continue;
+				// Dialog.show() makes a modal dialog visible before it waits in its event loop; closed in
+				// between, show() would wait for good. So a dialog is closed once seen on the previous pass.
+				if (!seen.contains(w)) { showing.add(w); continue; }
 				final JFileChooser chooser = find(w, JFileChooser.class);
 				synchronized (choices) {
 					if (chooser != null && !choices.isEmpty()) {
@@ -162,6 +167,7 @@ public final class ImageJFixture {
 					public void run() { w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)); w.dispose(); }
 				});
 			}
+			seen = showing;
 			IJ.wait(100);
 		}
 	}
