@@ -153,7 +153,7 @@ public class SM_GUI_Clustering_Simple implements PlugInFilter {
 				SM_Clustering_Simple.runFromImageJ(dirname, path_parameters,detectionsName);
 								
 			}catch(Exception ex) {
-				
+				IJ.error("Clustering of "+detectionsName+" failed: "+ex);
 			}
 		}else{	 // running from macro
 			
@@ -165,7 +165,8 @@ public class SM_GUI_Clustering_Simple implements PlugInFilter {
 				SM_Clustering_Simple.runFromImageJasBatch(dirname, path_parameters, detectionsName);
 				
 			}catch(Exception ex) {
-				
+				// In a macro the error also ends the macro.
+				IJ.error("Clustering of "+detectionsName+" failed: "+ex);
 			}
 		}
 		

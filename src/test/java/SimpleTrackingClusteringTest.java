@@ -102,6 +102,16 @@ public class SimpleTrackingClusteringTest {
 		assertEquals("0:0 1:0 2:0", members(dir, "clusters.simple.filtered.txt"));
 	}
 
+	@Test public void clusteringCommandReportsAnUnreadableDetectionsFile() throws Exception {
+		File dir = tmp.getRoot();
+		parameters(dir, 2, 1);
+		write(dir, "detections.txt", "x\ty\tframe\n" + scene());
+		openMovie(dir, "movie.tif");
+		ImageJFixture.run("SM GUI Clustering Simple", "detections_name=detections.txt");
+		String shown = ImageJFixture.dialogs().toString();
+		assertTrue(shown, shown.contains("Clustering of detections.txt failed: java.lang.NumberFormatException"));
+	}
+
 	@Test public void commandsWithoutImageOnlyReportIt() {
 		ImageJFixture.run("SM GUI Clustering Simple", "detections_name=detections.txt");
 		ImageJFixture.run("SM GUI DisplayTracks", "");
