@@ -149,8 +149,9 @@ public class SM_Tracker_Simple {
     }
     // Each line holds tab-separated x, y, frame, intensity, size and error. The frame is rounded
     // to an int and used as the index into Sm.
+    BufferedReader br = null;
     try{
-      BufferedReader br = new BufferedReader(new FileReader(filename));
+      br = new BufferedReader(new FileReader(filename));
       String str;
       float x, y, I, s, err;
       int t;
@@ -168,10 +169,14 @@ public class SM_Tracker_Simple {
         if(t >= N_frames ) break;
         // Only detections passing the intensity and size limits get an index in Sm. All later
         // indices refer to this filtered list.
-        if(I >= I_min && s >= s_min && s <= s_max ) Sm[t].add(new SM_Particle(x, y, -1, I, s, err));
+        if(I >= I_min && I <= I_max && s >= s_min && s <= s_max ) Sm[t].add(new SM_Particle(x, y, -1, I, s, err));
       }
       br.close();
     } catch (IOException e){
+      IJ.error("Unable to read detections from " + filename);
+      return;
+    } finally {
+      if( br != null ) br.close();
     }
     
     int c;
@@ -406,6 +411,7 @@ public class SM_Tracker_Simple {
       writer.newLine();
     } catch ( IOException e ){
       IJ.error("Unable to save particle positions (1)");
+      return;
     }  
     try {
       for( int i=0; i< tracks.size(); i++ ) {

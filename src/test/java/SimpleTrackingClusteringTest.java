@@ -237,6 +237,17 @@ public class SimpleTrackingClusteringTest {
 		assertEquals("0:0 1:0 2:0 4:1 5:1 6:1", track(dir, 2, 0, broken));
 	}
 
+	@Test public void trackerSkipsTooBrightDetectionsAndStopsWithoutDetectionsFile() throws Exception {
+		File dir = tmp.getRoot();
+		// I_max is 1e5: a too bright middle point leaves no track of three
+		assertEquals("", track(dir, 2, 1, detections(new double[] { 0, 2, 5, 100 }, new double[] { 1, 3, 5, 2e5 }, new double[] { 2, 4, 5, 100 })));
+		new File(dir, "detections.txt").delete();
+		new File(dir, "tracks.simple.txt").delete();
+		SM_Tracker_Simple.runFromImageJasBatch(dir.getPath() + File.separator, "", "detections.txt");
+		assertTrue(ImageJFixture.dialogs().toString().contains("Unable to read detections from "));
+		assertFalse(new File(dir, "tracks.simple.txt").exists());
+	}
+
 	@Test public void clustersMergeTracksByCentreWithinTheGap() throws Exception {
 		File dir = tmp.getRoot();
 		parameters(dir, 2, 0);
