@@ -127,10 +127,11 @@ public class SM_Tracker {
 		 * Parameters file loading: a header line followed by the spatial resolution,
 		 * the sampling interval, the dynamics noise and the PSF std. dev.
 		 */
+		BufferedReader br = null;
 		try {
 			// Expected layout: one header line, then dx, dt, sigma_D and sigma_L, one value per
 			// line in that order.
-			BufferedReader br = new BufferedReader(new FileReader(strParameters));
+			br = new BufferedReader(new FileReader(strParameters));
 			String  str = br.readLine();				// header line
 
 			str = br.readLine();
@@ -151,6 +152,14 @@ public class SM_Tracker {
 				IJ.log("Parameters: [" + dx + " um, " + dt + " ms " + sigma_D + "  " + sigma_L + " ], N = "+N);
 			}
 		} catch (IOException ioe){
+			if (!isFromImageJ) {
+				System.out.println("ERROR: unable to read the parameters from " + strParameters);
+			} else {
+				IJ.error("Unable to read the parameters from " + strParameters);
+			}
+			return;
+		} finally {
+			if (br != null) br.close();
 		}
 
 		
@@ -358,8 +367,8 @@ public class SM_Tracker {
 		}
 		
 		int numOfThreads = 4;
-		// Thread i handles particles i*range up to (i+1)*range; with N=1000 that is four blocks of
-		// 250.
+		// Thread i handles particles i*range up to (i+1)*range, the last thread up to N; with N=1000
+		// that is four blocks of 250, with N=1002 the last block holds 252.
 		int range = (int) N/numOfThreads;
 		
 		Thread[] threads = new Thread[numOfThreads];
@@ -384,7 +393,7 @@ public class SM_Tracker {
 					
 			for (int m=0; m<M; m++) {
 				for (int i = 0; i < numOfThreads; i++) {
-					threads[i] = new SM_LikelihoodModel_mth(i*range, (i + 1)*range, S[m]);
+					threads[i] = new SM_LikelihoodModel_mth(i*range, (i == numOfThreads-1) ? N : (i + 1)*range, S[m]);
 					threads[i].start();
 				}
 				// All weights must be computed before resampling reads them.
@@ -448,7 +457,7 @@ public class SM_Tracker {
 			// Propagate particles using Dynamics Model
 			for (int m=0; m<M; m++) {
 				for (int i = 0; i < numOfThreads; i++) {
-					threads[i] = new SM_DynamicsModel_mth(i*range, (i + 1)*range, S[m], C[m]);
+					threads[i] = new SM_DynamicsModel_mth(i*range, (i == numOfThreads-1) ? N : (i + 1)*range, S[m], C[m]);
 					threads[i].start();
 				}
 				for (int i = 0; i < threads.length; i++) {

@@ -71,6 +71,17 @@ public class SM_TrackerTest {
 		assertEquals(42 + 3, imp.getOverlay().size());
 	}
 
+	@Test public void trackerStopsWithoutParameters() throws Exception {
+		String dir = tmp.getRoot().getPath() + File.separator;
+		new FileSaver(ImageJFixture.movie(16, 16, 2, 100, 0, 1)).saveAsTiffStack(dir + "movie.tif");
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(dir + "RoiSet.zip"));
+		zip.putNextEntry(new ZipEntry("spot.roi"));
+		zip.write(RoiEncoder.saveAsByteArray(new PointRoi(8, 8)));
+		zip.close();
+		SM_Tracker.main(new String[] { dir + "movie.tif", dir + "parameters.txt", dir + "RoiSet.zip", "1000", "2" });
+		assertFalse(new File(dir, "RoiSet.txt").exists());
+	}
+
 	@Test public void resamplerDrawsInProportionToTheWeights() {
 		SM_Particle[] S = new SM_Particle[4];
 		for (int i = 0; i < 4; i++) {
