@@ -198,6 +198,8 @@ public class SM_Tracker_Drift {
 			br.close ();
 		}
 		catch (IOException e) {
+			IJ.error("Unable to read " + filename);
+			return;
 		}
 
 		/************************************************************************************/
@@ -336,6 +338,11 @@ public class SM_Tracker_Drift {
  				tracks.remove(i);
  			}
  		}
+		// Without a track in every frame there is no drift to measure.
+		if (tracks.size() == 0) {
+			IJ.error("No track spans all " + N_frames + " frames: the drift cannot be measured");
+			return;
+		}
 
  		/* Calculate drift displacement */
  		double[][] xy_drift = new double[N_frames][2]; // x, y
@@ -347,8 +354,7 @@ public class SM_Tracker_Drift {
  				xy_drift[tt][1] += (double)Sm[t].get(c).y; 
  			}
 
- 			// With no full-length tracks both sums stay 0 and 0.0/0.0 gives NaN for every frame;
- 			// only frame 0 is set back to 0 at 325.
+ 			// Mean over the full-length tracks, of which there is at least one here.
  			xy_drift[tt][0] /= (double)tracks.size();
  			xy_drift[tt][1] /= (double)tracks.size();
  		}
@@ -499,6 +505,7 @@ public class SM_Tracker_Drift {
 		}
 		catch (IOException e) {
 			IJ.error("Unable to save particle positions (1)");
+			return;
 		}
 
 		/* MDF: tracks*/
@@ -616,9 +623,10 @@ public class SM_Tracker_Drift {
 		String tempfn = dirName + File.separatorChar + "detections.driftcorrected.txt";
 		int c = 0;
 		writer = null;
+		BufferedReader br1 = null;
 		try {
 			writer = new BufferedWriter (new FileWriter (tempfn));
- 			BufferedReader br1 = new BufferedReader(new FileReader(dirName + File.separatorChar + "detections.txt"));
+ 			br1 = new BufferedReader(new FileReader(dirName + File.separatorChar + "detections.txt"));
  			for (String s1 = br1.readLine(); s1 != null; s1 = br1.readLine()) {
  				StringTokenizer items1 = new StringTokenizer(s1, "\t");
  				double x1 = Double.valueOf(items1.nextToken()).doubleValue(); 
@@ -632,9 +640,9 @@ public class SM_Tracker_Drift {
  				double dI1 = Double.valueOf(items1.nextToken()).doubleValue();
  				double ds1 = Double.valueOf(items1.nextToken()).doubleValue();
  				// Adding the drift undoes the shift: x 10.4 in frame 5 plus -0.4 gives 10.0. The
- 				// frame is truncated here but rounded at 164. Every frame in detections.txt must
- 				// be below N_frames to index xy_drift.
- 				x1 += xy_drift[ (int) t1][0]; y1 += xy_drift[ (int) t1][1];
+ 				// frame is truncated here but rounded at 164. Frames at or after N_frames take the
+ 				// drift of the last measured frame.
+ 				x1 += xy_drift[ Math.min((int) t1, N_frames-1)][0]; y1 += xy_drift[ Math.min((int) t1, N_frames-1)][1];
  				c++;
  				writer.write(IJ.d2s(x1, 2) + "\t" + IJ.d2s(y1, 2) + "\t" + IJ.d2s(t1, 2) + "\t" + IJ.d2s(I1, 2) + "\t" + IJ.d2s(s1v, 2) + "\t" + IJ.d2s(er1, 2) + "\t" + IJ.d2s(dx1, 2) + "\t" + IJ.d2s(dy1, 2) + "\t" + IJ.d2s(dI1, 2) + "\t" + IJ.d2s(ds1, 2) );
  				writer.newLine();
@@ -643,6 +651,9 @@ public class SM_Tracker_Drift {
  		}
  		catch (IOException ex) {
  			IJ.error("Unable to save particle positions (3)");
+ 		}
+ 		finally {
+ 			if (br1 != null) br1.close();
  		}
  		// The bounds passed are wide open, so every corrected detection goes into the MDF.
  		SM_Tools_IO.convertDetectionsToMDF(dirName + File.separatorChar + "detections.driftcorrected.txt", 0.0, Double.MAX_VALUE, 0.0, Double.MAX_VALUE, Double.MAX_VALUE);

@@ -147,7 +147,10 @@ public class SM_Tracker_Drift_Universal {
                 str = br.readLine();
             }
             br.close();
-        } catch (IOException ex) { ; }
+        } catch (IOException ex) {
+            IJ.error("Unable to read " + filename);
+            return;
+        }
 
         // initialize
         ArrayList Sm[] = new ArrayList[N_frames];
@@ -179,7 +182,10 @@ public class SM_Tracker_Drift_Universal {
                 str = br.readLine();
             }
             br.close();
-        } catch (IOException ex) { ; }
+        } catch (IOException ex) {
+            IJ.error("Unable to read " + filename);
+            return;
+        }
 
         // cumulative drift per frame
         double xy_drift[][] = new double[N_frames][2]; // 0 index == first frame
@@ -339,6 +345,7 @@ public class SM_Tracker_Drift_Universal {
             writer.newLine();
         } catch (IOException e) {
             IJ.error("Unable to save center of mass drift");
+            return;
         }
         try {
             writer.write("Track 1 00ff00");
@@ -433,12 +440,13 @@ public class SM_Tracker_Drift_Universal {
         String tempfn = dirName +File.separatorChar+"detections.drift-corrected.txt";
         int c = 0;
         writer = null;
+        BufferedReader br = null;
         try {
             writer = new BufferedWriter(new FileWriter(tempfn));
             // All detections from detections.txt are corrected, without the intensity or width
-            // filter. Each line needs ten tab-separated columns, and its rounded frame must be
-            // below N_frames.
-            BufferedReader br = new BufferedReader(
+            // filter. Each line needs ten tab-separated columns. Frames at or after N_frames take
+            // the drift of the last frame, as a frame without matches keeps the drift before it.
+            br = new BufferedReader(
                     new FileReader(dirName + File.separatorChar + "detections.txt")
             );
 
@@ -457,8 +465,8 @@ public class SM_Tracker_Drift_Universal {
                 double ds = Double.valueOf(items.nextToken()).doubleValue();
 
                 // Rows use the same rounded 0-based frame index as the drift table.
-                x = x + xy_drift[(int) Math.round(t)][0];
-                y = y + xy_drift[(int) Math.round(t)][1];
+                x = x + xy_drift[Math.min((int) Math.round(t), N_frames-1)][0];
+                y = y + xy_drift[Math.min((int) Math.round(t), N_frames-1)][1];
                 c++;
 
                 // All corrected values are written with two decimals.
@@ -474,6 +482,9 @@ public class SM_Tracker_Drift_Universal {
         }
         catch (IOException ex) {
             IJ.error("Unable to save particle positions (3)");
+        }
+        finally {
+            if (br != null) br.close();
         }
 
         SM_Tools_IO.convertDetectionsToMDF(dirName + File.separatorChar+"detections.drift-corrected.txt",

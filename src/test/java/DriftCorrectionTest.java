@@ -105,6 +105,31 @@ public class DriftCorrectionTest {
 		assertTrue(ImageJFixture.log().contains("found 3 tracks"));
 	}
 
+	/** A detection after the last fiducial frame takes the drift of that frame. */
+	@Test public void laterFramesTakeTheLastDrift() throws Exception {
+		FileWriter w = new FileWriter(dir + "detections.txt", true);
+		w.write(String.format("%.2f\t%.2f\t5\t500\t1.3\t0.1\t0.01\t0.01\t5\t0.05\n", 30 + DX[4], 30 + DY[4]));
+		w.close();
+		String[] args = { dir + "movie.tif", dir + "parameters.txt", "none", "0", "5" };
+		SM_Tracker_Drift.main(args);
+		assertTrue(read("detections.driftcorrected.txt").get(7).startsWith("30.00\t30.00\t5.00"));
+		SM_Tracker_Drift_Universal.main(args);
+		assertTrue(read("detections.drift-corrected.txt").get(7).startsWith("30.00\t30.00\t5.00"));
+	}
+
+	/** No fiducial seen in every frame, or no fiducial file: an error and no corrected detections. */
+	@Test public void noDriftWithoutFiducials() throws Exception {
+		write("detections.mask-control.txt", new int[][] { FIDUCIALS[3], FIDUCIALS[4] });
+		String[] args = { dir + "movie.tif", dir + "parameters.txt", "none", "0", "5" };
+		SM_Tracker_Drift.main(args);
+		new File(dir + "detections.mask-control.txt").delete();
+		SM_Tracker_Drift_Universal.main(args);
+		String shown = ImageJFixture.dialogs().toString();
+		assertTrue(shown, shown.contains("No track spans all 5 frames") && shown.contains("Unable to read"));
+		assertFalse(new File(dir + "detections.driftcorrected.txt").exists());
+		assertFalse(new File(dir + "detections.drift-corrected.txt").exists());
+	}
+
 	@Test public void universalDriftFromEachStart() throws Exception {
 		SM_Tracker_Drift_Universal.main(new String[] { dir + "movie.tif", dir + "parameters.txt", "none", "0", "5" });
 		assertDrift("drift.mask-control.txt", 1);
