@@ -117,7 +117,8 @@ public class TrackConvertorXMLtoMDF {
 	        
 	        
 	        	/*--- get elements info from XML file ---*/
-	        	Element trackingSet = XMLUtil.getSubElements(root, "TrackContestISBI2012").get(0);
+	        	ArrayList<Element> trackingSets = XMLUtil.getSubElements(root, "TrackContestISBI2012");
+	        	Element trackingSet = trackingSets.isEmpty() ? null : trackingSets.get(0);
 	        	if(trackingSet == null) throw new IllegalArgumentException("can't find: <root><TrackContestISBI2012> tag.");
 	        		        
 				/*--- obtain all particle tags ---*/
