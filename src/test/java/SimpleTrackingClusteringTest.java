@@ -102,6 +102,16 @@ public class SimpleTrackingClusteringTest {
 		assertEquals("0:0 1:0 2:0", members(dir, "clusters.simple.filtered.txt"));
 	}
 
+	@Test public void clusteringCommandReportsAnUnreadableDetectionsFile() throws Exception {
+		File dir = tmp.getRoot();
+		parameters(dir, 2, 1);
+		write(dir, "detections.txt", "x\ty\tframe\n" + scene());
+		openMovie(dir, "movie.tif");
+		ImageJFixture.run("SM GUI Clustering Simple", "detections_name=detections.txt");
+		String shown = ImageJFixture.dialogs().toString();
+		assertTrue(shown, shown.contains("Clustering of detections.txt failed: java.lang.NumberFormatException"));
+	}
+
 	@Test public void commandsWithoutImageOnlyReportIt() {
 		ImageJFixture.run("SM GUI Clustering Simple", "detections_name=detections.txt");
 		ImageJFixture.run("SM GUI DisplayTracks", "");
@@ -225,6 +235,17 @@ public class SimpleTrackingClusteringTest {
 				new double[] { 4, 6, 5, 100 }, new double[] { 5, 7, 5, 100 }, new double[] { 6, 8, 5, 100 });
 		assertEquals("0:0 1:0 2:0 4:0 5:0 6:0", track(dir, 2, 1, broken));
 		assertEquals("0:0 1:0 2:0 4:1 5:1 6:1", track(dir, 2, 0, broken));
+	}
+
+	@Test public void trackerSkipsTooBrightDetectionsAndStopsWithoutDetectionsFile() throws Exception {
+		File dir = tmp.getRoot();
+		// I_max is 1e5: a too bright middle point leaves no track of three
+		assertEquals("", track(dir, 2, 1, detections(new double[] { 0, 2, 5, 100 }, new double[] { 1, 3, 5, 2e5 }, new double[] { 2, 4, 5, 100 })));
+		new File(dir, "detections.txt").delete();
+		new File(dir, "tracks.simple.txt").delete();
+		SM_Tracker_Simple.runFromImageJasBatch(dir.getPath() + File.separator, "", "detections.txt");
+		assertTrue(ImageJFixture.dialogs().toString().contains("Unable to read detections from "));
+		assertFalse(new File(dir, "tracks.simple.txt").exists());
 	}
 
 	@Test public void clustersMergeTracksByCentreWithinTheGap() throws Exception {
