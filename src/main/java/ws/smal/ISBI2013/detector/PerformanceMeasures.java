@@ -49,7 +49,10 @@ public class PerformanceMeasures {
 			}
 			br.close();
 		}
-		catch (IOException ioe) {}
+		catch (IOException ioe) {
+			System.out.println("### Unable to read " + path_to_gt);
+			return;
+		}
 
 		System.out.println("... last frame number is " + max_fr_nr);
 
@@ -114,7 +117,10 @@ public class PerformanceMeasures {
 			}
 			br.close();
 		}
-		catch (IOException ioe) {}
+		catch (IOException ioe) {
+			System.out.println("### Unable to read " + path_to_results);
+			return;
+		}
 
 		///////////////////////////////////////////////////////////////////////				
 

@@ -40,7 +40,10 @@ public class CSV2MDF {
 			}
 			br.close();
 		}
-		catch (IOException ioe) {}
+		catch (IOException ioe) {
+			System.out.println("### Unable to read " + path_to_gt);
+			return;
+		}
 
 		System.out.println("... last frame number is " + max_fr_nr);
 
@@ -93,6 +96,7 @@ public class CSV2MDF {
 		}
 		catch (IOException ex) {
 			IJ.error("Unable to save particle positions (1)");
+			return;
 		}
 
 		int c = 0;

@@ -51,7 +51,10 @@ public class CopyOfPerformanceMeasures_old {
 			}
 			br.close();
 		}
-		catch (IOException ioe) {}
+		catch (IOException ioe) {
+			System.out.println("### Unable to read " + path_to_gt);
+			return;
+		}
 
 		System.out.println("... last frame number is " + max_fr_nr);
 
@@ -117,7 +120,10 @@ public class CopyOfPerformanceMeasures_old {
 			}
 			br.close();
 		}
-		catch (IOException ioe) {}
+		catch (IOException ioe) {
+			System.out.println("### Unable to read " + path_to_results);
+			return;
+		}
 
 		///////////////////////////////////////////////////////////////////////				
 

@@ -56,6 +56,12 @@ public class LocalisationScoringTest {
 		assertTrue(mdf.contains("Track 4 00ff00 true\nPoint 1 29.5 29.5 1.0 2 1.0\nEnd of MTrackJ Data File\n"));
 	}
 
+	@Test public void csv2mdfWritesNoFileForAMissingInput() throws Exception {
+		String missing = tmp.getRoot() + "/missing.csv";
+		CSV2MDF.main(new String[] { missing, "100" });
+		assertFalse(new File(missing + ".mdf").exists());
+	}
+
 	@Test public void copyOfPerformanceMeasuresOldPrintsTheScores() throws Exception {
 		final String gt = csv("gt.csv", "id,frame,xnano,ynano", GT), res = csv("res.csv", "SOS,frame,xnano,ynano", RES);
 		String out = stdout(new Runnable() { public void run() { CopyOfPerformanceMeasures_old.main(new String[] { gt, res, "100" }); } });
