@@ -88,6 +88,10 @@ public class TrackFilesTest {
 		assertEquals(Arrays.asList("1 0 ", "0 1 ", "1 0 ", "0 1 ", "1 0 "), read(mat));
 	}
 
+	@Test public void trackSaverStopsAfterTheErrorWhenTheMdfCannotBeCreated() throws Exception {
+		TrackSaver.saveTracksToMDF(tmp.newFolder("f.mdf"), tracks, Tp);
+	}
+
 	@Test public void xmlToMdfPutsEachFileInAClusterAtTheSavedPositions() throws Exception {
 		File other = write(tmp.getRoot() + "/gt.xml", "<root><TrackContestISBI2012><particle>"
 				+ "<detection t=\"4\" x=\"1.5\" y=\"2\"/></particle><particle/></TrackContestISBI2012></root>");

@@ -153,6 +153,7 @@ public class TrackSaver {
 
 		} catch (IOException e) {
 			IJ.error("Unable to save particle positions (1)");
+			return;
 		}
 		try {
 			for (int i = 0; i < tracks.size(); i++) {
