@@ -68,7 +68,7 @@ public class IOTools {
 			}
 			writer.flush();
 		} catch (IOException ex) {
-			log("[ERROR]: Cannot save detections into detections.txt");
+			IJ.error("[ERROR]: Cannot save detections into detections.txt");
 			log(ex.getMessage());
 		} finally {
 			try {
@@ -102,7 +102,7 @@ public class IOTools {
 			}
 			writer.flush();
 		} catch (IOException ex) {
-			log("[ERROR]: Cannot save detections into detections.csv");
+			IJ.error("[ERROR]: Cannot save detections into detections.csv");
 			log(ex.getMessage());
 		} finally {
 			try {
@@ -133,12 +133,14 @@ public class IOTools {
 			writer.newLine();
 		} catch (IOException e) {
 			IJ.error("Unable to save particle positions (1)");
+			return;
 		}
+		BufferedReader br = null;
 		try {
 			// Counts accepted lines; also used as the track number, starting at 1.
 			int c = 0;
 
-			BufferedReader br = new BufferedReader(
+			br = new BufferedReader(
 					new FileReader(path_tracks));
 			String str = br.readLine();
 			while (str != null) {
@@ -169,6 +171,14 @@ public class IOTools {
 			br.close();
 		} catch (IOException ex) {
 			IJ.error("Unable to read particle positions (2)");
+		} finally {
+			try {
+				if (br != null) {
+					br.close();
+				}
+			} catch (IOException e) {
+				log(e.getMessage());
+			}
 		}
 
 		// The footer is written even when reading failed, so the writer is still closed.

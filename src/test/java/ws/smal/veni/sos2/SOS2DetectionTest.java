@@ -112,6 +112,14 @@ public class SOS2DetectionTest {
 		assertEquals(results.get(1), results.get(2));
 	}
 
+	@Test public void failedSavesOfDetectionsAreShownWithoutDebug() {
+		ws.smal.veni.io.IOTools.debugMode = 0;
+		ws.smal.veni.io.IOTools.saveDetectionsToTXTFile(tmp.getRoot().getPath(), new java.util.LinkedList<double[]>());
+		ws.smal.veni.io.IOTools.saveDetectionsToCSV(tmp.getRoot().getPath(), new java.util.LinkedList<double[]>(), 100);
+		assertEquals("[ImageJ: [ERROR]: Cannot save detections into detections.txt, ImageJ: [ERROR]: Cannot save detections into detections.csv]",
+				ImageJFixture.dialogs().toString());
+	}
+
 	@Test public void gaussFitMainOverridesThresholdsAndSplitsMaskedDetections() throws Exception {
 		String tif = folder(tmp.getRoot(), "m", 1.6, 0.05, SPOTS[0], SPOTS[1], SPOTS[2]);
 		String dir = new File(tif).getParent();
