@@ -234,4 +234,13 @@ public class SimpleTrackingClusteringTest {
 		SM_Clustering_Simple.runFromImageJasBatch(dir.getPath() + File.separator, "", "detections.txt");
 		assertEquals("0:0 1:0 2:0 3:0 0:1 1:1 2:1 3:1 4:1 5:1 5:2 6:2 7:2 8:2", members(dir, "clusters.simple.filtered.txt"));
 	}
+
+	/** One cluster moving right and up: x and y anti-correlated, mean product -0.3125. */
+	@Test public void groupedClusterStatisticsKeepTheSignOfSdXY() throws Exception {
+		File dir = tmp.getRoot();
+		parameters(dir, 2, 0);
+		write(dir, "detections.txt", detections(new double[] { 0, 2, 8, 100 }, new double[] { 1, 2.5, 7.5, 100 }, new double[] { 2, 3, 7, 100 }, new double[] { 3, 3.5, 6.5, 100 }));
+		SM_Clustering_Simple.runFromImageJasBatch(dir.getPath() + File.separator, "", "detections.txt");
+		assertEquals("-0.559", Files.readAllLines(new File(dir, "detections.grouped.txt").toPath()).get(1).split("\t")[6]);
+	}
 }

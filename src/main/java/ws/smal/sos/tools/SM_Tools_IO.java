@@ -277,7 +277,7 @@ public class SM_Tools_IO {
 			fw.write("Assembly 1 FF0000\r\n");
 			fw.write("Cluster 1 FFFF00\r\n");					
 		}
-		catch (IOException e) {IJ.error("Unable to save particle positions (1)");}
+		catch (IOException e) {IJ.error("Unable to save particle positions (1)"); return;}
 		
 		// one "Track" line per track, followed by one "Point" line per alive frame
 		c = 0;
@@ -344,7 +344,7 @@ public class SM_Tools_IO {
 			writer.write("Cluster 1 FFFF00");
 			writer.newLine();					
 		}
-		catch (IOException e) {IJ.error("Unable to save particle positions (1)");}
+		catch (IOException e) {IJ.error("Unable to save particle positions (1)"); return;}
 		
 		
 		// now only append two lines per note to the file
@@ -638,6 +638,8 @@ public class SM_Tools_IO {
 					int m = (int)Math.round (Double.valueOf (items.nextToken ()).doubleValue ());
 					if(t == 0 && !isRunAsBatch) {
 						IJ.log("track:"+(m+1) + "  initial position ("+x+", "+y+")");
+					}
+					if(t == 0) {
 						tr_id = m;
 					}
 					int e = (int)Math.round (Double.valueOf (items.nextToken ()).doubleValue ());
@@ -769,6 +771,7 @@ public class SM_Tools_IO {
 		double xy[][] = new double[2][Tmax];
 		double MSD[][] = new double[2][Tmax];
 		ArrayList <Plot> plots = new ArrayList <Plot> ();
+		ArrayList <String> roi_labels = new ArrayList <String> ();
 		double maxMSD = 0;
 		double minMSD = Double.MAX_VALUE;
 		BufferedWriter writer = null;
@@ -844,6 +847,7 @@ public class SM_Tools_IO {
 					pl.setSize(plot_width,plot_height);
 					pl.setColor(Color.red);
 					plots.add(pl);
+					roi_labels.add(roi_label);
 				}
 			}
 			br.close();
@@ -862,7 +866,7 @@ public class SM_Tools_IO {
 				for(int p=0;p<plots.size();p++) {
 					plots.get(p).setLimits(0, Tmax, minMSD, maxMSD);
 					plots.get(p).setColor(Color.red);
-					imstack.addSlice(roi_label, plots.get(p).getProcessor());
+					imstack.addSlice(roi_labels.get(p), plots.get(p).getProcessor());
 				}
 				Plot pl = new Plot("", "time", "MSD", new double[]{0}, new double[]{0});
 				pl.setSize(plot_width,plot_height);
@@ -1224,7 +1228,7 @@ public class SM_Tools_IO {
 			}
 		
 			// Columns: 0 mean x, 1 mean y, 2 sd x, 3 sd y, 4 sem x, 5 sem y, 6 mean I, 7 sd I, 8
-			// mean s, 9 sd s, 10 root of the mean x-y product. Only alive frames count, and every
+			// mean s, 9 sd s, 10 signed root of the mean x-y product. Only alive frames count, and every
 			// sd divides by n.
 			double[][] statistics = new double[nClusters][11];
 			for(int j=0; j<allTracks.size(); j++) {
@@ -1258,7 +1262,7 @@ public class SM_Tools_IO {
 					}  
 				statistics[j][2] = Math.sqrt(statistics[j][2]/n_points);	// stdev(x)
 				statistics[j][3] = Math.sqrt(statistics[j][3]/n_points);	// stdev(y)	
-				statistics[j][10] = Math.sqrt(statistics[j][10]/n_points);	// stdev(x,y)	
+				statistics[j][10] = Math.signum(statistics[j][10])*Math.sqrt(Math.abs(statistics[j][10])/n_points);	// stdev(x,y), signed	
 				statistics[j][7] = Math.sqrt(statistics[j][7]/n_points);	// stdev(I)	
 				statistics[j][9] = Math.sqrt(statistics[j][9]/n_points);	// stdev(sigma)					
 				// sem = sd / sqrt(n): an sd of 2 over 4 points gives 1.
