@@ -265,19 +265,20 @@ public class GaussianFittingAsymmetric_mth extends Thread{
 
 				while (isErrorLowered) {
 					//max steps
-					GKernelF = GaussNDsym[ssY][ssX][y_id][x_id];
-					double err_up_I = fitGaussianFloat(i, j, arrI[ii+1], locbg, sizeFitWindow, imageZ, GKernelF);
-					double err_down_I = fitGaussianFloat(i, j, arrI[ii-1], locbg, sizeFitWindow, imageZ, GKernelF);
+					// Candidates are fitted at the refined position with its exact kernels, as min_err is.
+					GKernel = makeSymmetricGaussianKernel(arrS[ssX], arrS[ssY], opt_x, opt_y, sizeFitWindow);
+					double err_up_I = fitGaussian(opt_xi, opt_yi, arrI[ii+1], locbg, sizeFitWindow, imageZ, GKernel);
+					double err_down_I = fitGaussian(opt_xi, opt_yi, arrI[ii-1], locbg, sizeFitWindow, imageZ, GKernel);
 					
-					GKernelF = GaussNDsym[ssY + 1][ssX][y_id][x_id];
-					double err_up_sY = fitGaussianFloat(i, j, arrI[ii], locbg, sizeFitWindow, imageZ, GKernelF);
-					GKernelF = GaussNDsym[ssY - 1][ssX][y_id][x_id];
-					double err_down_sY = fitGaussianFloat(i, j, arrI[ii], locbg, sizeFitWindow, imageZ, GKernelF);
+					GKernel = makeSymmetricGaussianKernel(arrS[ssX], arrS[ssY + 1], opt_x, opt_y, sizeFitWindow);
+					double err_up_sY = fitGaussian(opt_xi, opt_yi, arrI[ii], locbg, sizeFitWindow, imageZ, GKernel);
+					GKernel = makeSymmetricGaussianKernel(arrS[ssX], arrS[ssY - 1], opt_x, opt_y, sizeFitWindow);
+					double err_down_sY = fitGaussian(opt_xi, opt_yi, arrI[ii], locbg, sizeFitWindow, imageZ, GKernel);
 					
-					GKernelF = GaussNDsym[ssY][ssX + 1][y_id][x_id];
-					double err_up_sX = fitGaussianFloat(i, j, arrI[ii], locbg, sizeFitWindow, imageZ, GKernelF);
-					GKernelF = GaussNDsym[ssY][ssX - 1][y_id][x_id];
-					double err_down_sX = fitGaussianFloat(i, j, arrI[ii], locbg, sizeFitWindow, imageZ, GKernelF);
+					GKernel = makeSymmetricGaussianKernel(arrS[ssX + 1], arrS[ssY], opt_x, opt_y, sizeFitWindow);
+					double err_up_sX = fitGaussian(opt_xi, opt_yi, arrI[ii], locbg, sizeFitWindow, imageZ, GKernel);
+					GKernel = makeSymmetricGaussianKernel(arrS[ssX - 1], arrS[ssY], opt_x, opt_y, sizeFitWindow);
+					double err_down_sX = fitGaussian(opt_xi, opt_yi, arrI[ii], locbg, sizeFitWindow, imageZ, GKernel);
 					
 					double minSx = Math.min(err_up_sX, err_down_sX);
 					double minSy = Math.min(err_up_sY, err_down_sY);

@@ -149,6 +149,30 @@ public class SOS2DetectionTest {
 		assertNotNull(WindowManager.getImage("Super-resolution image (10.0 nm per pixel)"));
 	}
 
+	@Test public void asymmetricFitTakesIntensityAndSigmasAtTheRefinedPosition() {
+		double[] arrS = new double[13], arrI = new double[77];
+		for (int i = 0; i < 13; i++) arrS[i] = 0.8 + 0.1 * i;
+		for (int i = 0; i < 77; i++) arrI[i] = 20 + 5 * i;
+		GaussianFittingAsymmetric_mth.GaussND = GaussMaskGeneratorAsymmetric_mth.GaussND = new float[13][13][10][10][][];
+		GaussianFittingAsymmetric_mth.GaussNDsym = GaussMaskGeneratorAsymmetric_mth.GaussNDsym = new float[13][13][10][10][][];
+		for (int sx = 0; sx < 13; sx++)
+			for (int sy = 0; sy < 13; sy++) new GaussMaskGeneratorAsymmetric_mth(7, 10, sx, sy, arrS).run();
+		double[][] image = new double[40][40];
+		for (int y = 0; y < 40; y++)
+			for (int x = 0; x < 40; x++)
+				image[y][x] = 10 + 200 * Math.exp(-(x - 20.3) * (x - 20.3) / 2 - (y - 19.6) * (y - 19.6) / (2 * 1.5 * 1.5));
+		// the search starts 0.7 px left of the spot and refines its position before the second fit
+		java.util.LinkedList<double[]> start = new java.util.LinkedList<double[]>();
+		start.add(new double[] { 19.6, 19.6, 200, 10 });
+		GaussianFittingAsymmetric_mth fit = new GaussianFittingAsymmetric_mth(start, 0.8, 2.0, 20, 400, 77, 13, 10, 7, arrI, arrS, image, 40, 40, 4, 4, 0);
+		fit.run();
+		double[] spot = fit.getDetectedSpots().get(0);
+		assertEquals(20.3, spot[0], 0.05);
+		assertEquals(200, spot[3], 10);
+		assertEquals(1.0, spot[4], 0.1);
+		assertEquals(1.5, spot[5], 0.1);
+	}
+
 	@Test public void batchDetectsFromMacroKeysAndOpensTheChooserOnAFirstRun() throws Exception {
 		String tif = folder(tmp.getRoot(), "b1", 1.6, 0.05, SPOTS);
 		ImageJFixture.run("Batch GaussFit", "imagefolder=[" + new File(tif).getParent() + "] dodetection=true dotracking=false doclustering=false");
