@@ -234,4 +234,24 @@ public class SimpleTrackingClusteringTest {
 		SM_Clustering_Simple.runFromImageJasBatch(dir.getPath() + File.separator, "", "detections.txt");
 		assertEquals("0:0 1:0 2:0 3:0 0:1 1:1 2:1 3:1 4:1 5:1 5:2 6:2 7:2 8:2", members(dir, "clusters.simple.filtered.txt"));
 	}
+
+	@Test public void clustersWeighJoinedTracksByPointsDropTooBrightSpotsAndReportAMissingFile() throws Exception {
+		File dir = tmp.getRoot();
+		// tracks of 4 frames at x 4, 8, 10, 13.6: the first three join, centred at 7.33, over 6 px from
+		// the last; a track brighter than I_max (1e5) is left out
+		List<double[]> d = new ArrayList<double[]>();
+		for (int t = 0; t < 19; t++) {
+			if (t % 5 < 4) d.add(new double[] { t, new double[] { 4, 8, 10, 13.6 }[t / 5], 5, 100 });
+			if (t < 4) d.add(new double[] { t, 25, 25, 2e5 });
+		}
+		parameters(dir, 2, 1, 10, 19);
+		write(dir, "detections.txt", detections(d.toArray(new double[0][])));
+		SM_Clustering_Simple.runFromImageJasBatch(dir.getPath() + File.separator, "", "detections.txt");
+		assertEquals("0:0 1:0 2:0 3:0 5:0 6:0 7:0 8:0 10:0 11:0 12:0 13:0 15:1 16:1 17:1 18:1", members(dir, "clusters.simple.filtered.txt"));
+		new File(dir, "detections.txt").delete();
+		new File(dir, "clusters.simple.txt").delete();
+		SM_Clustering_Simple.runFromImageJasBatch(dir.getPath() + File.separator, "", "detections.txt");
+		assertFalse(new File(dir, "clusters.simple.txt").exists());
+		assertTrue(ImageJFixture.dialogs().toString(), ImageJFixture.dialogs().toString().contains("detections.txt"));
+	}
 }

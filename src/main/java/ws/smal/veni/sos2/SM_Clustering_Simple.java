@@ -150,14 +150,16 @@ public class SM_Clustering_Simple {
 				// Reading stops at the first line with t >= N_frames, so no later line in the file
 				// is read.
 				if (t>=N_frames) break;
-				// Keep only spots with I1 >= I_min and s_min <= s <= s_max.
-				if (!((I1 >= I_min) && (s >= s_min) && (s <= s_max))) continue; // skip spots if outside
+				// Keep only spots with I_min <= I1 <= I_max and s_min <= s <= s_max.
+				if (!((I1 >= I_min) && (I1 <= I_max) && (s >= s_min) && (s <= s_max))) continue; // skip spots if outside
 				// the allowed range of their spots
 				Sm[t].add(new SM_Particle((float) x, (float) y, -1, I1, s,
 						err));
 			}
 			br.close();
 		} catch (IOException e) {
+			IJ.error("Unable to read " + filename);
+			return;
 		}
 
 		// Forward pass: each particle records in c the index of the nearest particle in the
@@ -286,6 +288,7 @@ public class SM_Clustering_Simple {
 						// position and the joined track's centre of mass.
 						x_tail = (n_points_track0*x_tail+n_points_track1*x_head)/(n_points_track0+n_points_track1);
 						y_tail = (n_points_track0*y_tail+n_points_track1*y_head)/(n_points_track0+n_points_track1);
+						n_points_track0 += n_points_track1;
 						tracks.set(index, null);
 						totalTrackCounter--;
 					}
