@@ -47,10 +47,11 @@ public class Batch_GaussFit implements PlugIn {
                 path = (path == null) ? plugins_name : path;
                 
                 // Drops the trailing character before searching, so a saved "/data/run/" gives
-                // initPath "/data", the parent of the last batch directory.
+                // initPath "/data", the parent of the last batch directory; a path with no parent
+                // gives "", the chooser's default folder.
                 int index = path.substring(0, path.length() - 1).lastIndexOf(
                     File.separator);
-                String initPath = path.substring(0, index);
+                String initPath = path.substring(0, Math.max(index, 0));
                 
                 JFileChooser fc = new JFileChooser(initPath);
                 fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
@@ -74,6 +75,7 @@ public class Batch_GaussFit implements PlugIn {
 	            
 	        } catch (Exception ee) {
                 IJ.error(stack2string(ee));
+                return;
           }
 	        
 	        GenericDialog gd = new GenericDialog("JOBS:");

@@ -39,9 +39,10 @@ public class SOS2_ISBI2013 implements PlugIn{
 			String path = Prefs.getString("dir.image");
 			path=path==null?plugins_name:path;						
 			// path ends with a separator, so the last character is dropped before searching. For
-			// example, "/data/set1/" opens the chooser at "/data".
+			// example, "/data/set1/" opens the chooser at "/data"; a path with no parent opens it
+			// at its default folder.
 			int index = path.substring(0,path.length()-1).lastIndexOf(java.io.File.separator);			
-			String initPath = path.substring(0,index);
+			String initPath = path.substring(0,Math.max(index,0));
 			
 	        JFileChooser fc = new JFileChooser(initPath);	
 	        fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
@@ -62,6 +63,7 @@ public class SOS2_ISBI2013 implements PlugIn{
 		}
 			catch (Exception ee){
 			    IJ.error(stack2string(ee));
+			    return;
 			}
 			
 			// The tracking path is rebuilt from the chooser's current directory and the folder
@@ -79,8 +81,14 @@ public class SOS2_ISBI2013 implements PlugIn{
 				
 					IJ.log("Open folder: "+fileName);			
 					
-					IJ.run("Image Sequence...", "open="+omFiles[i].getPath()+java.io.File.separator+"sequence starting=1 increment=1 scale=100 file=[] or=[] sort");						
+					ImagePlus shown = WindowManager.getCurrentImage();
+					IJ.run("Image Sequence...", "open=["+omFiles[i].getPath()+java.io.File.separator+"sequence] starting=1 increment=1 scale=100 file=[] or=[] sort");						
 					ImagePlus imp = WindowManager.getCurrentImage();					
+					// A folder without readable images opens none; it is skipped with a message.
+					if (imp == null || imp == shown) {
+						IJ.showMessage("cannot find images in folder /"+fileName);
+						continue;
+					}
 					imp.unlock();
 
 					int Nt = imp.getNFrames();
@@ -92,6 +100,8 @@ public class SOS2_ISBI2013 implements PlugIn{
 					
 					IJ.run("8-bit");
 					IJ.saveAs(imp, "Tiff", omFiles[i].getPath() + java.io.File.separator + fileName + ".tif");								
+					imp.changes = false;
+					imp.close();
 					
 					String tiff_path = omFiles[i].getPath()+java.io.File.separator+fileName + ".tif";
 					String params_path = omFiles[i].getPath()+java.io.File.separator+"parameters" + ".txt";

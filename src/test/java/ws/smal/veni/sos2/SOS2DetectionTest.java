@@ -187,6 +187,15 @@ public class SOS2DetectionTest {
 		assertEquals(tmp.getRoot().getPath() + File.separator, Prefs.get("sos.path.batch", null));
 	}
 
+	@Test public void batchOpensTheChooserWhenTheSavedFolderHasNoParent() throws Exception {
+		Prefs.set("sos.path.batch", "data");
+		ImageJFixture.choose(tmp.getRoot());
+		ImageJFixture.run("Batch GaussFit", "");
+		Prefs.set("sos.path.batch", null);
+		String shown = ImageJFixture.dialogs().toString();
+		assertTrue(shown, shown.startsWith("[Open: " + tmp.getRoot()) && shown.contains("JOBS:"));
+	}
+
 	@Test public void isbi2013DetectsInEachChosenSequenceFolder() throws Exception {
 		String tif = folder(tmp.getRoot(), "seq", 1.6, 0.05, SPOTS);
 		ImagePlus movie = IJ.openImage(tif);
@@ -200,6 +209,27 @@ public class SOS2DetectionTest {
 		ImageJFixture.run("SOS2 ISBI2013", "");
 		assertFound(lines(new File(tif).getParent(), "detections.txt"), SPOTS);
 		assertEquals(8, IJ.openImage(tif).getBitDepth());
+	}
+
+	@Test public void isbi2013OpensAFolderWithASpaceClosesItAndSkipsOneWithoutImages() throws Exception {
+		String tif = folder(tmp.getRoot(), "seq 1", 1.6, 0.05, SPOTS[0]);
+		ImagePlus movie = IJ.openImage(tif);
+		for (int t = 1; t <= 2; t++) {
+			ImagePlus frame = new ImagePlus("f", movie.getStack().getProcessor(t));
+			frame.resetDisplayRange();
+			IJ.saveAsTiff(frame, new File(tmp.getRoot(), "seq 1/img0000" + t + ".tif").getPath());
+		}
+		new File(tif).delete();
+		ImageJFixture.choose(new File(tif).getParentFile());
+		ImageJFixture.run("SOS2 ISBI2013", "");
+		assertFound(lines(new File(tif).getParent(), "detections.txt"), new double[][] { SPOTS[0] });
+		assertNull(WindowManager.getImage("seq 1.tif"));
+		// another image open stays as it is
+		ImageJFixture.show(IJ.createImage("other", "16-bit", 8, 8, 1));
+		ImageJFixture.choose(tmp.newFolder("none"));
+		ImageJFixture.run("SOS2 ISBI2013", "");
+		assertTrue(ImageJFixture.log().contains("FINISHED"));
+		assertFalse(new File(tmp.getRoot(), "none/none.tif").exists());
 	}
 
 	@Test public void paddingMirrorsTheBorderAndReadsPixelsUnsigned() {
