@@ -113,7 +113,7 @@ public class LocalMaxima_mth extends Thread{
 										// height above background, then the background.
 										xy.add(new double[]{new_x, new_y, imageZ[j][i]-locbg, locbg});
 									}
-									else if (ipMask.get((int)(new_x-padX +0.5), (int)(new_y-padY +0.5))!=0 || (ipMaskControl!=null &&  ipMaskControl.get((int)(new_x-padX), (int)(new_y-padY))!=0)){
+									else if (ipMask.get((int)(new_x-padX +0.5), (int)(new_y-padY +0.5))!=0 || (ipMaskControl!=null &&  ipMaskControl.get((int)(new_x-padX +0.5), (int)(new_y-padY +0.5))!=0)){
 										xy.add(new double[]{new_x, new_y, imageZ[j][i]-locbg, locbg});
 									}
 								}

@@ -128,8 +128,7 @@ public class SM_Tracker_Simple {
 		
 		for(int i=0; i<Sm.length; i++) Sm[i] = new ArrayList<SM_Particle>();
         
-        // If reading fails, only the detections read so far are used. A missing file leaves every
-        // frame empty and no tracks are found.
+        // If reading fails, the error is shown and the run stops before any file is written.
         try {       
         	BufferedReader br = new BufferedReader( new FileReader(filename));
         
@@ -153,7 +152,10 @@ public class SM_Tracker_Simple {
         		Sm[t].add(new SM_Particle(x, y, -1, I1, s, err));
         	}
         	br.close();
-        } catch (IOException e) {}
+        } catch (IOException e) {
+        	IJ.error("Unable to read " + filename);
+        	return;
+        }
 		
 		// Look for tracks among points found in each frame separately
 		// direction of looking for tracks is upstream!

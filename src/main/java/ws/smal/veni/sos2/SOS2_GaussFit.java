@@ -657,17 +657,17 @@ public class SOS2_GaussFit implements PlugIn {
         double[] point = it1.next();
         allDetectionsArray.get((int) Math.round(point[2])).add(point);
       }
-      // A resolved spot is kept only if, for every detection already in its frame, the squared
-      // distance is at least point0[9] and its rounded position lies inside the image. The buckets
+      // A resolved spot is kept only if its rounded position lies inside the image and, for every
+      // detection already in its frame, the squared distance is at least point0[9]. The buckets
       // are filled before this loop, so resolved spots are not compared with one another.
       for (ListIterator<double[]> it1 = resolvedDetections.listIterator(); it1.hasNext();) {
         double[] point0 = it1.next();
-        boolean add = true;
+        boolean add = Math.round(point0[0]) >= 0 && Math.round(point0[0]) < dimsx && Math.round(point0[1]) >= 0 && Math.round(point0[1]) < dimsy;
         for (double[] point1 : allDetectionsArray.get((int) Math.round(point0[2]))) {
           // following code checks for all detections, maybe it should check only against the spot that was being split, or
           // all spots resulted from the split !! => it adds an uneccessary check
           double distance = Math.pow(point0[0] - point1[0], 2.0) + Math.pow(point0[1] - point1[1], 2.0);
-          if (distance < point0[9] || Math.round(point0[0]) < 0 || Math.round(point0[0]) >= dimsx || Math.round(point0[1]) < 0 || Math.round(point0[1]) >= dimsy) {
+          if (distance < point0[9]) {
             add = false;
             break;
           }

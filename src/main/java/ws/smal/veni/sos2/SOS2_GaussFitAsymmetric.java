@@ -564,14 +564,14 @@ public class SOS2_GaussFitAsymmetric implements PlugIn {
             ListIterator<double[]> it4 = resolvedDetections.listIterator();
             while (it4.hasNext()) {
                 double[] point0 = it4.next();
-                boolean add = true;
-                // A resolved spot is dropped if it lies within squared distance point0[9] of any
-                // detection already in its frame, or if its rounded position falls outside the
-                // image.
+                // A resolved spot is dropped if its rounded position falls outside the image, or
+                // if it lies within squared distance point0[9] of any detection already in its
+                // frame.
+                boolean add = Math.round(point0[0]) >= 0 && Math.round(point0[0]) < dimsx && Math.round(point0[1]) >= 0 && Math.round(point0[1]) < dimsy;
                 for (double[] point1 : allDetectionsArray.get((int) Math.round(point0[2]))) {
                     //Double check for overlapping by comparing distances between well-resolved and poorly resolved locations
                     //they should be quite distinct
-                    if (Math.pow((point0[0] - point1[0]), 2) + Math.pow((point0[1] - point1[1]), 2) < point0[9] || Math.round(point0[0]) < 0 || Math.round(point0[0]) >= dimsx || Math.round(point0[1]) < 0 || Math.round(point0[1]) >= dimsy) {
+                    if (Math.pow((point0[0] - point1[0]), 2) + Math.pow((point0[1] - point1[1]), 2) < point0[9]) {
                         add = false;
                         break;
                     }
@@ -745,9 +745,8 @@ public class SOS2_GaussFitAsymmetric implements PlugIn {
 
     /**
      * Parameters are read from parameters.txt in the image's directory: one header line, then 18
-     * numbers, one per line. A read failure is ignored and leaves unread entries at 0. A
-     * non-numeric line, or a file with too few lines, throws instead. This method always returns
-     * true.
+     * numbers, one per line. A read failure is reported and returns false, so no run starts. A
+     * non-numeric line, or a file with too few lines, throws instead; the file is closed either way.
      */
     private static boolean initializeParameters() {
         IOTools.debugMode = debugMode;
@@ -759,15 +758,19 @@ public class SOS2_GaussFitAsymmetric implements PlugIn {
         double[] params = new double[18];
         try {
             BufferedReader br = new BufferedReader(new FileReader(path_parameters));
-            // the first line is a header
-            String str = br.readLine();
-            for (int i = 0; i < params.length; i++) {
-                str = br.readLine();
-                params[i] = Double.valueOf(str);
+            try {
+                // the first line is a header
+                String str = br.readLine();
+                for (int i = 0; i < params.length; i++) {
+                    str = br.readLine();
+                    params[i] = Double.valueOf(str);
+                }
+            } finally {
+                br.close();
             }
-            br.close();
         } catch (IOException ex) {
-
+            IJ.error("parameters.txt file was not found in the same folder as the selected image!");
+            return false;
         }
 
         // params[0] is scaled by 1000 to give pixelSize.
