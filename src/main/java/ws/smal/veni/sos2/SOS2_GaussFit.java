@@ -2,6 +2,7 @@ package ws.smal.veni.sos2;
 
 import ij.IJ;
 import ij.ImagePlus;
+import ij.ImageStack;
 import ij.Prefs;
 import ij.WindowManager;
 import ij.gui.GenericDialog;
@@ -683,11 +684,17 @@ public class SOS2_GaussFit implements PlugIn {
     LinkedList<double[]> detectedSpotsMaskControl = new LinkedList(); // detections that belong to the mask-control area
     // Spots whose rounded position hits a non-zero pixel of mask-control are moved out of
     // allDetections into their own output file. With per-frame masks, the slice is 1 + the spot's
-    // frame index.
+    // frame index. Each frame of mask-control is first taken as 8 bits and eroded twice, which grows
+    // its non-zero area by 2 pixels.
     if (isMaskControlExists) {
-      ipMaskControl.convertToByte(false);
-      ipMaskControl.erode();
-      ipMaskControl.erode();
+      ImageStack masksControl = new ImageStack(impMaskControl.getWidth(), impMaskControl.getHeight());
+      for (int s = 1; s <= impMaskControl.getStackSize(); s++) {
+        ipMaskControl = impMaskControl.getStack().getProcessor(s).convertToByte(false);
+        ipMaskControl.erode();
+        ipMaskControl.erode();
+        masksControl.addSlice(ipMaskControl);
+      }
+      impMaskControl.setStack(masksControl);
       String maskControlCoordinatesPerFrame = StringUtils.getFileDirectoryWithFileSeparator(path) + "detections.mask-control.txt";
       ipMaskControl = impMaskControl.getStack().getProcessor(1); // also set the debug-copy: first frame
       for (ListIterator<double[]> it = allDetections.listIterator(); it.hasNext();) {

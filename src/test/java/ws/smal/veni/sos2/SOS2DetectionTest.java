@@ -139,6 +139,19 @@ public class SOS2DetectionTest {
 		SOS2_GaussFit.main(new String[] { tif });
 		assertFound(lines(dir, "detections.txt"), new double[][] { SPOTS[0] });
 		assertFound(lines(dir, "detections.mask-control.txt"), new double[][] { SPOTS[1] });
+		// the control box ends 2 px right of the spot at (12.3, 14.6): eroded twice, it takes the spot in
+		// every frame
+		for (int t = 1; t <= 2; t++) {
+			ImageProcessor c = control.getProcessor(t);
+			c.setValue(0);
+			c.fill();
+			c.setValue(255);
+			c.fill(new ij.gui.Roi(14, 10, 10, 10));
+		}
+		IJ.saveAsTiff(new ImagePlus("control", control), dir + "/mask-control.tif");
+		SOS2_GaussFit.main(new String[] { tif });
+		assertFound(lines(dir, "detections.txt"), new double[0][]);
+		assertFound(lines(dir, "detections.mask-control.txt"), new double[][] { SPOTS[0] });
 	}
 
 	@Test public void asymmetricFitKeepsSigmaXAndYApartAndShowsTheRendering() throws Exception {
