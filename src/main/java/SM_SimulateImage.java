@@ -51,16 +51,16 @@ public class SM_SimulateImage implements PlugIn {
 		double sigmaSpotY = 2.3;
 
 		// x0, y0, t0, t1, N
-		double[][] spots = new double[7][5];	
+		double[][] spots = new double[6][5];	
 		
 		// Each row is {x0, y0, first frame, last frame, photon count}; the frame range is
 		// inclusive, so {0, 60} draws the spot in 61 frames.
 		spots[0] = new double[]{64, 64, 0, 60, N};
 		spots[1] = new double[]{67, 67, 61, 61, N};
 		spots[2] = new double[]{61, 61, 62, 62, N};
-		spots[4] = new double[]{81, 81, 0, 60, N};
-		spots[5] = new double[]{82, 82, 69, 160, N};
-		spots[6] = new double[]{64, 64, 102, 160, N};
+		spots[3] = new double[]{81, 81, 0, 60, N};
+		spots[4] = new double[]{82, 82, 69, 160, N};
+		spots[5] = new double[]{64, 64, 102, 160, N};
 
 		// Unit normal draws, scaled per axis by sigmaSpotX and sigmaSpotY when a photon is placed,
 		// so the spot can be elongated.
@@ -75,7 +75,7 @@ public class SM_SimulateImage implements PlugIn {
 			
 			fw = new FileWriter(omDirectory + "ground_truth.txt");
 			
-		} catch(IOException ioe){}
+		} catch(IOException ioe){IJ.error("Cannot write " + omDirectory + "ground_truth.txt"); return;}
 
 		// Frames are numbered from 1 to match ImageJ stack slice indices.
 		for (int t=1; t<=Nframes;t++) {	

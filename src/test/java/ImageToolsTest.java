@@ -85,6 +85,17 @@ public class ImageToolsTest {
 		assertTrue(movie.getProcessor().getPixelValue(64, 64) > 150);
 	}
 
+	@Test public void simulateImageGroundTruthHoldsTheTableSpotsOnlyAndMustBeWritable() throws Exception {
+		File dir = tmp.newFolder("blocked");
+		new File(dir, "ground_truth.txt").mkdir();
+		ImageJFixture.run("SM SimulateImage", "choose=[" + dir + File.separator + "]");
+		assertTrue(ImageJFixture.dialogs().toString().contains("Cannot write"));
+		ImageJFixture.run("SM SimulateImage", "choose=[" + tmp.getRoot() + File.separator + "]");
+		List<String> truth = Files.readAllLines(new File(tmp.getRoot(), "ground_truth.txt").toPath());
+		assertEquals(275, truth.size());
+		assertFalse(truth.contains("0.00\t0.00\t0\t1.3\t2.3"));
+	}
+
 	@Test public void psfEstimatorLogsSigmaAndIntensityOfThePointedSpot() {
 		ImagePlus imp = spotMovie(1);
 		imp.setRoi(new Roi(10, 10, 4, 4));
