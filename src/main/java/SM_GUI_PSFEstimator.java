@@ -50,6 +50,7 @@ public class SM_GUI_PSFEstimator implements PlugInFilter{
 		
 		final int dimsx = imp.getWidth();
 		final int dimsy = imp.getHeight();
+		if (x-delta<0 || x+delta>=dimsx || y-delta<0 || y+delta>=dimsy){ IJ.error("The point is too close to the image border..."); return;}
 			
 		final double[][] imageZ = new double[dimsy][dimsx];		
 		final int dimsx_binned = imageZ[0].length;
@@ -168,6 +169,8 @@ public class SM_GUI_PSFEstimator implements PlugInFilter{
 		boolean isErrorLowered = true;
 		GKernel = makeSymmetricGaussianKernel(arrS[ss],x0,y0);
 		min_err = fitGaussian(i,j,arrI[ii],locbg,sizeFitWindow,imageZ,GKernel);
+		opt_I = arrI[ii];
+		opt_s = arrS[ss];
 		while(isErrorLowered)
 		{
 				GKernel = makeSymmetricGaussianKernel(arrS[ss],x0,y0);

@@ -111,6 +111,25 @@ public class ImageToolsTest {
 		assertEquals(1.3, sigma, 0.2);
 	}
 
+	/** A spot of the estimator's own kernel at its starting grid point (sigma 0.31, intensity 200) keeps those values. */
+	@Test public void psfEstimatorKeepsTheStartingGridPointWhenItFitsBest() {
+		ImagePlus imp = ImageJFixture.show(IJ.createImage("narrow", "32-bit black", 32, 32, 1));
+		double[][] k = SM_GUI_PSFEstimator.makeSymmetricGaussianKernel(0.31, 16, 16);
+		for (int j = 0; j < 5; j++) for (int i = 0; i < 5; i++) imp.getProcessor().putPixelValue(14 + i, 14 + j, 200 * k[j][i]);
+		imp.getProcessor().add(100);
+		imp.setRoi(new PointRoi(16, 16));
+		ImageJFixture.run("SM GUI PSFEstimator", "");
+		String[] last = ImageJFixture.log().trim().split("\n")[1].split("\\s+");
+		assertEquals(0.31, Double.parseDouble(last[2]), 1e-9);
+		assertEquals(200, Double.parseDouble(last[5]), 1e-9);
+	}
+
+	@Test public void psfEstimatorRefusesAPointAtTheBorder() {
+		spotMovie(1).setRoi(new PointRoi(1, 16));
+		ImageJFixture.run("SM GUI PSFEstimator", "");
+		assertTrue(ImageJFixture.dialogs().toString().contains("too close to the image border"));
+	}
+
 	@Test public void debugDialogShowsPaddedCopy() {
 		ImageJFixture.show(IJ.createImage("small", "8-bit black", 20, 10, 1));
 		ImageJFixture.run("DebugDialog", "");
