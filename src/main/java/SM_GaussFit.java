@@ -525,6 +525,8 @@ public class SM_GaussFit {
 							double[][] GKernel = makeSymmetricGaussianKernel(arrS[ss], x0, y0);			
 				
 							min_err = fitGaussian(i, j, arrI[ii], locbg,sizeFitWindow, imageZ, GKernel);
+							opt_I = arrI[ii];
+							opt_s = arrS[ss];
 
 							// Coordinate descent on the (intensity, sigma) grid. Each pass tries
 							// one step up or down in intensity and one step forward or back in
@@ -580,6 +582,8 @@ public class SM_GaussFit {
 							float[][] GKernel = GaussNDsym[ss][y_id][x_id];
 							
 							min_err = fitGaussianFloat(i, j, arrI[ii], locbg, sizeFitWindow, imageZ, GKernel);
+							opt_I = arrI[ii];
+							opt_s = arrS[ss];
 							
 							while (isErrorLowered) {
 								GKernel = GaussNDsym[ss][y_id][x_id];
@@ -760,6 +764,7 @@ public class SM_GaussFit {
 							}
 
 							// intensity estimate from the window sum
+							GKernel = makeSymmetricGaussianKernel(opt_s, opt_x, opt_y);
 							double I_sum = 0;
 							double I_sum_G = 0;
 							for (int jjj = 0; jjj < sizeFitWindow; jjj++) {

@@ -129,6 +129,29 @@ public class DetectionV1Test {
 		assertEquals(10, WindowManager.getImage("movie.tif").getOverlay().size());
 	}
 
+	/**
+	 * Spots of the fit's own kernel shape and peak 200: sigma 1.0 takes its intensity from the fitted sigma's kernel;
+	 * sigma 0.82, the search's starting level, is kept.
+	 */
+	@Test public void gaussFitEstimatesIntensityWithTheFittedSigma() throws Exception {
+		String dir = data("kernel");
+		SM_Tools_IO.saveParametersToFile(new double[] { 0.1, 50, 0.4, 1, 10, 270, 0.8, 1.8, 0, 5, 1, 1.8, 0, 0, 5, 2, 10, 0.02 }, dir); // dI 10
+		ImagePlus imp = ImageJFixture.movie(48, 48, 1, 100, 0, 1);
+		double[][] k = SM_GaussFit.makeSymmetricGaussianKernel(1.0, 20, 20), k2 = SM_GaussFit.makeSymmetricGaussianKernel(0.82, 30, 30);
+		for (int j = 0; j < 5; j++) for (int i = 0; i < 5; i++) {
+			imp.getProcessor().putPixelValue(18 + i, 18 + j, 100 + 200 * k[j][i]);
+			imp.getProcessor().putPixelValue(28 + i, 28 + j, 100 + 200 * k2[j][i]);
+		}
+		IJ.saveAsTiff(imp, dir + "movie.tif");
+		open(dir);
+		ImageJFixture.run("SM GUI GaussFit", "minimum=10 size=5");
+		List<String> rows = lines(dir + "detections.txt");
+		assertEquals(2, rows.size());
+		String[] row = rows.get(0).split("\t");
+		assertEquals(1.0, Double.parseDouble(row[4]), 0.011);
+		assertEquals(200, Double.parseDouble(row[3]), 2);
+	}
+
 	@Test public void gaussFitMainRunsFromTheConsole() throws Exception {
 		String dir = data("main");
 		SM_Tools_IO.saveParametersToFile(new double[] { 0.1, 50, 0.4, 1, 10, 270, 0.8, 1.8, 0, 5, 1, 1.8, 0, 1, 5, 2, 1, 0.02 }, dir); // debug output on
