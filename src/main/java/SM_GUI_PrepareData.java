@@ -134,6 +134,7 @@ public class SM_GUI_PrepareData implements PlugInFilter{
 	@Override
 	public void run(ImageProcessor ip) 
 	{	
+		if(imp.getOriginalFileInfo()==null){IJ.error("First save the image to a file"); return;}
 		String filename = imp.getTitle(); 			
 		// Drops a four-character extension such as ".tif". A title shorter than 4 characters
 		// throws.
@@ -149,12 +150,12 @@ public class SM_GUI_PrepareData implements PlugInFilter{
 		// If the directory does not exist, create it
 
 		if (!file.exists()) {
-		 // mkdir creates only the last folder level. On failure an error is shown but processing
-		 // still continues.
+		 // mkdir creates only the last folder level. On failure an error is shown and processing
+		 // stops.
 		 result = file.mkdir();         
 		}
 
-		if (!result) IJ.error("ERROR : cannot create dir : " + newpath);
+		if (!result) {IJ.error("ERROR : cannot create dir : " + newpath); return;}
 		
 		
 			
@@ -202,7 +203,7 @@ public class SM_GUI_PrepareData implements PlugInFilter{
 				fw = new FileWriter(file);				
 				fw.write(tmp);
 				fw.close();
-				}catch(IOException e){}
+				}catch(IOException e){IJ.error("ERROR : cannot write file : " + file); return;}
 		}
 		
 		SM_Tools_IO.saveParametersToReportFile(newpath + File.separator,0);

@@ -98,6 +98,16 @@ public class DetectionV1Test {
 		assertTrue(ImageJFixture.dialogs().toString().contains("Preprocessing is finished"));
 	}
 
+	@Test public void prepareDataStopsWhenParametersCannotBeWritten() throws Exception {
+		String dir = tmp.getRoot().getPath() + File.separator;
+		IJ.saveAsTiff(ImageJFixture.movie(48, 48, 2, 100, 3, 1, A), dir + "movie.tif");
+		tmp.newFile("movie"); // a file takes the output folder's name
+		open(dir);
+		ImageJFixture.run("SM GUI PrepareData", "lateral=0.2");
+		assertTrue(ImageJFixture.dialogs().toString().contains("cannot write"));
+		assertFalse(ImageJFixture.dialogs().toString().contains("Preprocessing is finished"));
+	}
+
 	@Test public void prepareDataBatchTurnsSlicesIntoFramesAndWritesParameters() throws Exception {
 		String dir = tmp.getRoot().getPath() + File.separator;
 		ImagePlus z = ImageJFixture.movie(48, 48, 6, 100, 3, 1, A, B);
