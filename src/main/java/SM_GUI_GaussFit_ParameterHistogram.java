@@ -37,6 +37,7 @@ public class SM_GUI_GaussFit_ParameterHistogram implements PlugInFilter {
 
 	
 	public void run(ImageProcessor ip) {
+		if(imp.getOriginalFileInfo()==null){IJ.error("First save the image and create parameters.txt file"); return;}
 		String filename = imp.getTitle();
 		int winid = imp.getID();
 
@@ -86,6 +87,7 @@ public class SM_GUI_GaussFit_ParameterHistogram implements PlugInFilter {
 	        br.close();
 		}catch(IOException ex){
 			IJ.error("Unable to load particle positions (3)");
+			return;
 		}
 		
 		// One bin per step, both ends included, e.g. sigma 1.0 to 2.0 with dS = 0.02 gives 51

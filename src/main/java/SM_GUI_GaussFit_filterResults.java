@@ -53,6 +53,7 @@ public class SM_GUI_GaussFit_filterResults implements PlugInFilter
     
     public void run(ImageProcessor ip_old)
     {
+        if(imp.getOriginalFileInfo()==null){IJ.error("First save the image and create parameters.txt file"); return;}
         String filename = imp.getTitle();
 
         int winid = imp.getID();

@@ -212,6 +212,14 @@ public class DetectionV1Test {
 		assertEquals(2, ImageJFixture.dialogs().toString().split("Input image required!", -1).length - 1);
 	}
 
+	@Test public void withoutAFileHistogramPrepareDataAndFiltersAskToSaveFirst() {
+		ImageJFixture.show(ImageJFixture.movie(48, 48, 2, 100, 3, 1, A));
+		ImageJFixture.run("SM GUI GaussFit ParameterHistogram", "");
+		ImageJFixture.run("SM GUI PrepareData", "lateral=0.2");
+		ImageJFixture.run("SM GUI GaussFit filterResults", "");
+		assertEquals(3, ImageJFixture.dialogs().toString().split("First save the image", -1).length - 1);
+	}
+
 	private static final String[] ROWS = {
 		"10.00\t10.00\t0.00\t55.00\t1.30\t1.00\t0.01\t0.01\t1.00\t0.01",
 		"20.00\t20.00\t1.00\t95.00\t2.00\t1.00\t0.01\t0.01\t1.00\t0.01",
