@@ -146,7 +146,7 @@ public class SM_GUI_GaussFit_filterResults implements PlugInFilter
             String tempfn = dirname + File.separatorChar + "detections.filtered.txt";
             
             BufferedWriter writer = null;
-            BufferedReader br;
+            BufferedReader br = null;
 
             try
             {
@@ -211,6 +211,11 @@ public class SM_GUI_GaussFit_filterResults implements PlugInFilter
             catch (IOException ex)
             {
                 IJ.error("Unable to save particle positions (3)");
+            }
+            finally
+            {
+                try { if (br != null) br.close(); } catch (IOException ex) { }
+                try { if (writer != null) writer.close(); } catch (IOException ex) { }
             }
         }
     }

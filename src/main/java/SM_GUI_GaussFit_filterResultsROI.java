@@ -80,9 +80,10 @@ public class SM_GUI_GaussFit_filterResultsROI implements PlugInFilter
         // written.
         ArrayList<double[]> allDetectyions = new ArrayList<>();
         
+        BufferedReader br = null;
         try
         {
-            BufferedReader br = new BufferedReader(new FileReader(dirname + File.separatorChar + "detections.txt"));
+            br = new BufferedReader(new FileReader(dirname + File.separatorChar + "detections.txt"));
 
             String str;
 
@@ -113,6 +114,11 @@ public class SM_GUI_GaussFit_filterResultsROI implements PlugInFilter
         catch (IOException ex)
         {
             IJ.error("Unable to load particle positions (3)");
+            return;
+        }
+        finally
+        {
+            try { if (br != null) br.close(); } catch (IOException ex) { }
         }
         
         RoiManager rm = RoiManager.getInstance();
@@ -210,6 +216,10 @@ public class SM_GUI_GaussFit_filterResultsROI implements PlugInFilter
         catch (IOException ex)
         {
             IJ.error("Unable to save particle positions (3)");
+        }
+        finally
+        {
+            try { if (writer != null) writer.close(); } catch (IOException ex) { }
         }
         
         // Filtering is already done, so the conversion gets open bounds and keeps every row.
