@@ -149,7 +149,7 @@ public class SM_GUI_PrepareData_batch implements PlugIn{
 					 omDirectory = fc.getCurrentDirectory().getPath() + File.separator; 
 					
 			}
-			catch(Exception ee){IJ.error(stack2string(ee));}	
+			catch(Exception ee){IJ.error(stack2string(ee)); return;}	
 	
 			//save the current path
 			Prefs.set("sos.path.batch", omDirectory);
@@ -163,7 +163,7 @@ public class SM_GUI_PrepareData_batch implements PlugIn{
        WindowManager.getFrame("Log").setLocation(30, 30);
        // Moves and resizes the Log window, which the IJ.log calls above have opened.
        WindowManager.getFrame("Log").setSize(600, 300);
-		// The dialog values are shared by all files; only TT changes per file.
+		// The dialog values are shared by all files; frames 0 is recorded as each file's stack size.
 		for (int i=0; i<omFiles.length; i++){
 			
 			String fileName = omFiles[i].getName();
@@ -177,6 +177,7 @@ public class SM_GUI_PrepareData_batch implements PlugIn{
 	
 			//open image	
 			imp = IJ.openImage(dir + File.separator + fileName); 
+			if (imp == null) {IJ.log(" ##### cannot open " + fileName); continue;}
 
 			//we make a new path for all the produced files
 			imp.show();
@@ -212,9 +213,8 @@ public class SM_GUI_PrepareData_batch implements PlugIn{
 			//saves the image into the folder we just created
 			
 			IJ.saveAs(imp, "Tiff", newpath + File.separator + filenamebase +".tif");
-				// Replaces the dialog value with the full stack size, so parameters.txt always
-				// records all frames, and later files no longer see the dialog value.
-				TT=imp.getStackSize();
+				// Records the dialog value; 0 (the whole stack) is recorded as the stack size.
+				int frames = TT==0 ? imp.getStackSize() : TT;
 
 			//here we save the parameters as a new.txt file into the same folder
 				
@@ -231,7 +231,7 @@ public class SM_GUI_PrepareData_batch implements PlugIn{
 					+I_max + "\r\n"
 					+s_min + "\r\n"
 					+s_max + "\r\n"
-					+TT + "\r\n"
+					+frames + "\r\n"
 					+sizeFitWindow + "\r\n"
 					+binningSize + "\r\n"
 					+sigma_gauss + "\r\n"
@@ -250,7 +250,7 @@ public class SM_GUI_PrepareData_batch implements PlugIn{
 				fw.write(tmp);
 				fw.close();
 				
-			} catch(IOException e) {}
+			} catch(IOException e) {IJ.error("ERROR : cannot write file : " + file);}
 			
 			//save all the final parameters in that folder as well
 			SM_Tools_IO.saveParametersToReportFile(newpath + File.separator, 0);

@@ -114,7 +114,7 @@ public class DetectionV1Test {
 		z.setDimensions(1, 6, 1);
 		IJ.saveAsTiff(z, dir + "zstack.tif");
 		ImageJFixture.choose(new File(dir + "zstack.tif"));
-		ImageJFixture.run("SM GUI PrepareData batch", "lateral=0.1 interframe=50 minimum=20 maximum=200 number=3");
+		ImageJFixture.run("SM GUI PrepareData batch", "lateral=0.1 interframe=50 minimum=20 maximum=200 number=3 number_0=4");
 		ImagePlus out = IJ.openImage(dir + "zstack" + File.separator + "zstack.tif");
 		assertEquals(16, out.getBitDepth());
 		assertEquals(6, out.getNFrames());
@@ -122,8 +122,15 @@ public class DetectionV1Test {
 		double[] p = SM_Tools_IO.readParametersFromFile(dir + "zstack" + File.separator);
 		assertEquals(20, p[4], 0);
 		assertEquals(200, p[5], 0);
-		assertEquals(6, p[8], 0);
+		assertEquals(4, p[8], 0);
 		assertEquals(58, lines(dir + "zstack" + File.separator + "report.txt").size());
+	}
+
+	@Test public void prepareDataBatchSkipsAFileItCannotOpen() throws Exception {
+		ImageJFixture.choose(tmp.newFile("notes.tif"));
+		ImageJFixture.run("SM GUI PrepareData batch", "lateral=0.1");
+		assertTrue(ImageJFixture.log(), ImageJFixture.log().contains("cannot open notes.tif"));
+		assertTrue(ImageJFixture.log().contains("FINISHED"));
 	}
 
 	@Test public void gaussFitFindsTheSpotsWritesMdfAndShowsThem() throws Exception {
