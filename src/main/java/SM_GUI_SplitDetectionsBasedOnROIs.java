@@ -167,7 +167,7 @@ public class SM_GUI_SplitDetectionsBasedOnROIs implements PlugIn{
 							str = br.readLine();
 						}
 						br.close();
-					}catch(IOException e){}					
+					}catch(IOException | RuntimeException e){IJ.log(" ##### Cannot read " + detectionsName + " in folder " + fileName); continue;}					
 					IJ.log("folder "+fileName+" contains "+detections.size()+" detections and "+rois.length+" ROIs");
 					
 					//Assign detections to ROIs
@@ -216,7 +216,7 @@ public class SM_GUI_SplitDetectionsBasedOnROIs implements PlugIn{
 							writer1.write("Assembly 1 FF0000");writer1.newLine();
 							writer1.write("Cluster 1 FFFF00");writer1.newLine();
 					    } catch (IOException e) {
-							IJ.error("Unable to save particle positions (1)");}
+							IJ.error("Unable to save particle positions (1)"); continue;}
 					     
 					    try 
 					    {
