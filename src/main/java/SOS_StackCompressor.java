@@ -45,6 +45,10 @@ public class SOS_StackCompressor implements PlugInFilter {
     {
       return DONE;
     }
+    if (M < 1) {
+      IJ.error("number of frames for grouping must be at least 1!");
+      return DONE;
+    }
 
     // NO_CHANGES: the input stack is only read, and the result is a new image.
     return DOES_8G | DOES_16 | DOES_32 | NO_CHANGES;
