@@ -154,7 +154,8 @@ public class DetectionV1Test {
 		String dir = data("kernel");
 		SM_Tools_IO.saveParametersToFile(new double[] { 0.1, 50, 0.4, 1, 10, 270, 0.8, 1.8, 0, 5, 1, 1.8, 0, 0, 5, 2, 10, 0.02 }, dir); // dI 10
 		ImagePlus imp = ImageJFixture.movie(48, 48, 1, 100, 0, 1);
-		double[][] k = SM_GaussFit.makeSymmetricGaussianKernel(1.0, 20, 20), k2 = SM_GaussFit.makeSymmetricGaussianKernel(0.82, 30, 30);
+		// SM_GaussFit's kernel, 5x5 whatever window an earlier run left in SM_GaussFit's static settings
+		double[][] k = SM_GUI_PSFEstimator.makeSymmetricGaussianKernel(1.0, 20, 20), k2 = SM_GUI_PSFEstimator.makeSymmetricGaussianKernel(0.82, 30, 30);
 		for (int j = 0; j < 5; j++) for (int i = 0; i < 5; i++) {
 			imp.getProcessor().putPixelValue(18 + i, 18 + j, 100 + 200 * k[j][i]);
 			imp.getProcessor().putPixelValue(28 + i, 28 + j, 100 + 200 * k2[j][i]);
