@@ -53,6 +53,7 @@ public class SM_GUI_GaussFit_filterResults implements PlugInFilter
     
     public void run(ImageProcessor ip_old)
     {
+        if(imp.getOriginalFileInfo()==null){IJ.error("First save the image and create parameters.txt file"); return;}
         String filename = imp.getTitle();
 
         int winid = imp.getID();
@@ -145,7 +146,7 @@ public class SM_GUI_GaussFit_filterResults implements PlugInFilter
             String tempfn = dirname + File.separatorChar + "detections.filtered.txt";
             
             BufferedWriter writer = null;
-            BufferedReader br;
+            BufferedReader br = null;
 
             try
             {
@@ -210,6 +211,11 @@ public class SM_GUI_GaussFit_filterResults implements PlugInFilter
             catch (IOException ex)
             {
                 IJ.error("Unable to save particle positions (3)");
+            }
+            finally
+            {
+                try { if (br != null) br.close(); } catch (IOException ex) { }
+                try { if (writer != null) writer.close(); } catch (IOException ex) { }
             }
         }
     }

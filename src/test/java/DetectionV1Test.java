@@ -98,13 +98,23 @@ public class DetectionV1Test {
 		assertTrue(ImageJFixture.dialogs().toString().contains("Preprocessing is finished"));
 	}
 
+	@Test public void prepareDataStopsWhenParametersCannotBeWritten() throws Exception {
+		String dir = tmp.getRoot().getPath() + File.separator;
+		IJ.saveAsTiff(ImageJFixture.movie(48, 48, 2, 100, 3, 1, A), dir + "movie.tif");
+		tmp.newFile("movie"); // a file takes the output folder's name
+		open(dir);
+		ImageJFixture.run("SM GUI PrepareData", "lateral=0.2");
+		assertTrue(ImageJFixture.dialogs().toString().contains("cannot write"));
+		assertFalse(ImageJFixture.dialogs().toString().contains("Preprocessing is finished"));
+	}
+
 	@Test public void prepareDataBatchTurnsSlicesIntoFramesAndWritesParameters() throws Exception {
 		String dir = tmp.getRoot().getPath() + File.separator;
 		ImagePlus z = ImageJFixture.movie(48, 48, 6, 100, 3, 1, A, B);
 		z.setDimensions(1, 6, 1);
 		IJ.saveAsTiff(z, dir + "zstack.tif");
 		ImageJFixture.choose(new File(dir + "zstack.tif"));
-		ImageJFixture.run("SM GUI PrepareData batch", "lateral=0.1 interframe=50 minimum=20 maximum=200 number=3");
+		ImageJFixture.run("SM GUI PrepareData batch", "lateral=0.1 interframe=50 minimum=20 maximum=200 number=3 number_0=4");
 		ImagePlus out = IJ.openImage(dir + "zstack" + File.separator + "zstack.tif");
 		assertEquals(16, out.getBitDepth());
 		assertEquals(6, out.getNFrames());
@@ -112,8 +122,15 @@ public class DetectionV1Test {
 		double[] p = SM_Tools_IO.readParametersFromFile(dir + "zstack" + File.separator);
 		assertEquals(20, p[4], 0);
 		assertEquals(200, p[5], 0);
-		assertEquals(6, p[8], 0);
+		assertEquals(4, p[8], 0);
 		assertEquals(58, lines(dir + "zstack" + File.separator + "report.txt").size());
+	}
+
+	@Test public void prepareDataBatchSkipsAFileItCannotOpen() throws Exception {
+		ImageJFixture.choose(tmp.newFile("notes.tif"));
+		ImageJFixture.run("SM GUI PrepareData batch", "lateral=0.1");
+		assertTrue(ImageJFixture.log(), ImageJFixture.log().contains("cannot open notes.tif"));
+		assertTrue(ImageJFixture.log().contains("FINISHED"));
 	}
 
 	@Test public void gaussFitFindsTheSpotsWritesMdfAndShowsThem() throws Exception {
@@ -127,6 +144,30 @@ public class DetectionV1Test {
 		String[] first = rows.get(0).split("\t");
 		assertEquals("Point 1 " + Double.valueOf(first[0]) + " " + Double.valueOf(first[1]) + " 1.0 1.0 1.0", points.get(0));
 		assertEquals(10, WindowManager.getImage("movie.tif").getOverlay().size());
+	}
+
+	/**
+	 * Spots of the fit's own kernel shape and peak 200: sigma 1.0 takes its intensity from the fitted sigma's kernel;
+	 * sigma 0.82, the search's starting level, is kept.
+	 */
+	@Test public void gaussFitEstimatesIntensityWithTheFittedSigma() throws Exception {
+		String dir = data("kernel");
+		SM_Tools_IO.saveParametersToFile(new double[] { 0.1, 50, 0.4, 1, 10, 270, 0.8, 1.8, 0, 5, 1, 1.8, 0, 0, 5, 2, 10, 0.02 }, dir); // dI 10
+		ImagePlus imp = ImageJFixture.movie(48, 48, 1, 100, 0, 1);
+		// SM_GaussFit's kernel, 5x5 whatever window an earlier run left in SM_GaussFit's static settings
+		double[][] k = SM_GUI_PSFEstimator.makeSymmetricGaussianKernel(1.0, 20, 20), k2 = SM_GUI_PSFEstimator.makeSymmetricGaussianKernel(0.82, 30, 30);
+		for (int j = 0; j < 5; j++) for (int i = 0; i < 5; i++) {
+			imp.getProcessor().putPixelValue(18 + i, 18 + j, 100 + 200 * k[j][i]);
+			imp.getProcessor().putPixelValue(28 + i, 28 + j, 100 + 200 * k2[j][i]);
+		}
+		IJ.saveAsTiff(imp, dir + "movie.tif");
+		open(dir);
+		ImageJFixture.run("SM GUI GaussFit", "minimum=10 size=5");
+		List<String> rows = lines(dir + "detections.txt");
+		assertEquals(2, rows.size());
+		String[] row = rows.get(0).split("\t");
+		assertEquals(1.0, Double.parseDouble(row[4]), 0.011);
+		assertEquals(200, Double.parseDouble(row[3]), 2);
 	}
 
 	@Test public void gaussFitMainRunsFromTheConsole() throws Exception {
@@ -177,6 +218,14 @@ public class DetectionV1Test {
 		ImageJFixture.run("SM GUI GaussFit", "");
 		ImageJFixture.run("SM GUI GaussFit ParameterHistogram", "");
 		assertEquals(2, ImageJFixture.dialogs().toString().split("Input image required!", -1).length - 1);
+	}
+
+	@Test public void withoutAFileHistogramPrepareDataAndFiltersAskToSaveFirst() {
+		ImageJFixture.show(ImageJFixture.movie(48, 48, 2, 100, 3, 1, A));
+		ImageJFixture.run("SM GUI GaussFit ParameterHistogram", "");
+		ImageJFixture.run("SM GUI PrepareData", "lateral=0.2");
+		ImageJFixture.run("SM GUI GaussFit filterResults", "");
+		assertEquals(3, ImageJFixture.dialogs().toString().split("First save the image", -1).length - 1);
 	}
 
 	private static final String[] ROWS = {

@@ -85,6 +85,17 @@ public class ImageToolsTest {
 		assertTrue(movie.getProcessor().getPixelValue(64, 64) > 150);
 	}
 
+	@Test public void simulateImageGroundTruthHoldsTheTableSpotsOnlyAndMustBeWritable() throws Exception {
+		File dir = tmp.newFolder("blocked");
+		new File(dir, "ground_truth.txt").mkdir();
+		ImageJFixture.run("SM SimulateImage", "choose=[" + dir + File.separator + "]");
+		assertTrue(ImageJFixture.dialogs().toString().contains("Cannot write"));
+		ImageJFixture.run("SM SimulateImage", "choose=[" + tmp.getRoot() + File.separator + "]");
+		List<String> truth = Files.readAllLines(new File(tmp.getRoot(), "ground_truth.txt").toPath());
+		assertEquals(275, truth.size());
+		assertFalse(truth.contains("0.00\t0.00\t0\t1.3\t2.3"));
+	}
+
 	@Test public void psfEstimatorLogsSigmaAndIntensityOfThePointedSpot() {
 		ImagePlus imp = spotMovie(1);
 		imp.setRoi(new Roi(10, 10, 4, 4));
@@ -98,6 +109,25 @@ public class ImageToolsTest {
 		assertTrue(lines[1], lines[1].startsWith("sigma : "));
 		double sigma = Double.parseDouble(lines[1].split("\\s+")[2]);
 		assertEquals(1.3, sigma, 0.2);
+	}
+
+	/** A spot of the estimator's own kernel at its starting grid point (sigma 0.31, intensity 200) keeps those values. */
+	@Test public void psfEstimatorKeepsTheStartingGridPointWhenItFitsBest() {
+		ImagePlus imp = ImageJFixture.show(IJ.createImage("narrow", "32-bit black", 32, 32, 1));
+		double[][] k = SM_GUI_PSFEstimator.makeSymmetricGaussianKernel(0.31, 16, 16);
+		for (int j = 0; j < 5; j++) for (int i = 0; i < 5; i++) imp.getProcessor().putPixelValue(14 + i, 14 + j, 200 * k[j][i]);
+		imp.getProcessor().add(100);
+		imp.setRoi(new PointRoi(16, 16));
+		ImageJFixture.run("SM GUI PSFEstimator", "");
+		String[] last = ImageJFixture.log().trim().split("\n")[1].split("\\s+");
+		assertEquals(0.31, Double.parseDouble(last[2]), 1e-9);
+		assertEquals(200, Double.parseDouble(last[5]), 1e-9);
+	}
+
+	@Test public void psfEstimatorRefusesAPointAtTheBorder() {
+		spotMovie(1).setRoi(new PointRoi(1, 16));
+		ImageJFixture.run("SM GUI PSFEstimator", "");
+		assertTrue(ImageJFixture.dialogs().toString().contains("too close to the image border"));
 	}
 
 	@Test public void debugDialogShowsPaddedCopy() {
