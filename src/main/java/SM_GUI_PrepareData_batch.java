@@ -190,12 +190,12 @@ public class SM_GUI_PrepareData_batch implements PlugIn{
 			String newpath = dirname + filenamebase;
 			File file = new File(newpath);
 			boolean result=true;
-			// An existing folder is reused. If mkdir fails, only an error is shown and the saves
-			// below still run.
+			// An existing folder is reused. If mkdir fails, an error is shown and the file is
+			// skipped.
 			if(!file.exists()) 
 				{result = file.mkdir();}
 			if(!result) 
-				IJ.error("ERROR : cannot create dir : "+newpath);
+				{IJ.error("ERROR : cannot create dir : "+newpath); imp.close(); continue;}
 
 			//moving the stack if it is (z, no_of_frames, 1)
 			imp.unlock();
