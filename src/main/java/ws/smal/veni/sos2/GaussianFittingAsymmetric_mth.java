@@ -117,6 +117,9 @@ public class GaussianFittingAsymmetric_mth extends Thread{
 		GKernelF = GaussNDsym[ssY][ssX][y_id][x_id];
 	
 		min_err = fitGaussianFloat(i, j, arrI[ii], locbg, sizeFitWindow, imageZ, GKernelF);
+		opt_I = arrI[ii];
+		opt_sX = arrS[ssX];
+		opt_sY = arrS[ssY];
 		
 		while (isErrorLowered) {
 			//max steps

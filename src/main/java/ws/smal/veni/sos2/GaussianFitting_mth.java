@@ -130,6 +130,8 @@ public class GaussianFitting_mth extends Thread {
 			float[][] GKernelF = GaussNDsym[ss][y_id][x_id];
 			min_err = fitGaussianFloat(i, j, arrI[ii], locbg, sizeFitWindow, imageZ,
 					GKernelF);
+			opt_I = arrI[ii];
+			opt_s = arrS[ss];
 			// wiggle width and intensity until error is not lowered anymore
 			while (isErrorLowered) {
 				GKernelF = GaussNDsym[ss][y_id][x_id];
@@ -324,8 +326,9 @@ public class GaussianFitting_mth extends Thread {
 					}
 
 					// The amplitude is re-estimated as the background-subtracted window sum over
-					// the sum of the last kernel built in the loop. This replaces the grid value.
+					// the sum of the kernel of the fitted sigma. This replaces the grid value.
 					// Example: 5000 / 2.5 = 2000.
+					GKernel = makeSymmetricGaussianKernel(opt_s, opt_x, opt_y, sizeFitWindow);
 					double I_sum = 0.0;
 					double I_sum_G = 0.0;
 					for (int jjj = 0; jjj < sizeFitWindow; jjj++) {

@@ -154,6 +154,30 @@ public class SOS2DetectionTest {
 		assertFound(lines(dir, "detections.mask-control.txt"), new double[][] { SPOTS[0] });
 	}
 
+	/**
+	 * Spots of the fit's own kernel shape: sigma 0.82 at I 150, the searches' starting sigma level, is kept by both
+	 * fits; sigma 1.0 at I 200 takes its intensity from the fitted sigma's kernel.
+	 */
+	@Test public void fitsKeepTheStartingSigmaLevelAndEstimateIntensityWithTheFittedSigma() throws Exception {
+		String dir = tmp.newFolder("k").getPath();
+		ImagePlus imp = ImageJFixture.movie(48, 48, 2, 100, 0, 1);
+		double[][] k = GaussianFitting_mth.makeSymmetricGaussianKernel(0.82, 12, 12, 5), k2 = GaussianFitting_mth.makeSymmetricGaussianKernel(1.0, 30, 30, 5);
+		for (int t = 1; t <= 2; t++)
+			for (int j = 0; j < 5; j++)
+				for (int i = 0; i < 5; i++) {
+					imp.getStack().getProcessor(t).putPixelValue(10 + i, 10 + j, 100 + 150 * k[j][i]);
+					imp.getStack().getProcessor(t).putPixelValue(28 + i, 28 + j, 100 + 200 * k2[j][i]);
+				}
+		IJ.saveAsTiff(imp, dir + "/k.tif");
+		SM_Tools_IO.saveParametersToFile(new double[] { 0.1, 50, 0.4, 1, 20, 400, 0.8, 1.6, 0, 5, 1, 1.8, 0, 0, 5, 2, 5, 0.02 }, dir + File.separator);
+		SOS2_GaussFit.main(new String[] { dir + "/k.tif" });
+		List<String> rows = lines(dir, "detections.txt");
+		assertEquals(rows.toString(), 4, rows.size());
+		for (String row : rows) assertEquals(row.startsWith("12") ? 150 : 200, Double.parseDouble(row.split("\t")[3]), 2);
+		SOS2_GaussFitAsymmetric.main(new String[] { dir + "/k.tif" });
+		assertTrue(lines(dir, "detections.txt").toString(), lines(dir, "detections.txt").get(0).startsWith("12.00\t12.00\t0.00\t150.00\t0.82\t0.82"));
+	}
+
 	@Test public void asymmetricFitKeepsSigmaXAndYApartAndShowsTheRendering() throws Exception {
 		// the pair in the middle is resolved by the mixture fit: sigma x and y both sigma0
 		double[][] spots = { { 12.3, 14.6, 1.0, 1.5 }, { 34.5, 12.2, 1.5, 1.0 }, { 22.5, 34, 1.2, 1.2 }, { 25.5, 34, 1.2, 1.2 } };
