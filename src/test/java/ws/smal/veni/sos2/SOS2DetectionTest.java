@@ -242,22 +242,8 @@ public class SOS2DetectionTest {
 	}
 
 	@Test public void isbi2013DetectsInEachChosenSequenceFolder() throws Exception {
-		String tif = folder(tmp.getRoot(), "seq", 1.6, 0.05, SPOTS);
-		ImagePlus movie = IJ.openImage(tif);
-		for (int t = 1; t <= 2; t++) {
-			ImagePlus frame = new ImagePlus("f", movie.getStack().getProcessor(t));
-			frame.resetDisplayRange();
-			IJ.saveAsTiff(frame, new File(tmp.getRoot(), "seq/img0000" + t + ".tif").getPath());
-		}
-		new File(tif).delete();
-		ImageJFixture.choose(new File(tif).getParentFile());
-		ImageJFixture.run("SOS2 ISBI2013", "");
-		assertFound(lines(new File(tif).getParent(), "detections.txt"), SPOTS);
-		assertEquals(8, IJ.openImage(tif).getBitDepth());
-	}
-
-	@Test public void isbi2013OpensAFolderWithASpaceClosesItAndSkipsOneWithoutImages() throws Exception {
-		String tif = folder(tmp.getRoot(), "seq 1", 1.6, 0.05, SPOTS[0]);
+		// a folder name with a space; the sequence is closed once saved
+		String tif = folder(tmp.getRoot(), "seq 1", 1.6, 0.05, SPOTS);
 		ImagePlus movie = IJ.openImage(tif);
 		for (int t = 1; t <= 2; t++) {
 			ImagePlus frame = new ImagePlus("f", movie.getStack().getProcessor(t));
@@ -267,9 +253,10 @@ public class SOS2DetectionTest {
 		new File(tif).delete();
 		ImageJFixture.choose(new File(tif).getParentFile());
 		ImageJFixture.run("SOS2 ISBI2013", "");
-		assertFound(lines(new File(tif).getParent(), "detections.txt"), new double[][] { SPOTS[0] });
+		assertFound(lines(new File(tif).getParent(), "detections.txt"), SPOTS);
+		assertEquals(8, IJ.openImage(tif).getBitDepth());
 		assertNull(WindowManager.getImage("seq 1.tif"));
-		// another image open stays as it is
+		// a folder without images is skipped; another image open stays as it is
 		ImageJFixture.show(IJ.createImage("other", "16-bit", 8, 8, 1));
 		ImageJFixture.choose(tmp.newFolder("none"));
 		ImageJFixture.run("SOS2 ISBI2013", "");
