@@ -283,12 +283,11 @@ public class SM_Tracker {
 				for (int ii=-1;ii<=1; ii++) for (int jj=-1;jj<=1; jj++) {
 					if (imageL[y+jj][x+ii]>max_mask) max_mask = (float)imageL[y+jj][x+ii];
 						}
-				float tempIintensity = max_mask;
 						
 				// Initial intensity is the largest local maximum above the frame mean over all
 				// frames; it stays 0 if never above background.
-				if (initialSpotIntensity[m]<(tempIintensity-background[t])) {
-					initialSpotIntensity[m] = (tempIintensity-background[t]);
+				if (initialSpotIntensity[m]<(max_mask-background[t])) {
+					initialSpotIntensity[m] = (max_mask-background[t]);
 				}
 			} 			
 		}
