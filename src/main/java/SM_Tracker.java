@@ -368,7 +368,7 @@ public class SM_Tracker {
 		int numOfThreads = 4;
 		// Thread i handles particles i*range up to (i+1)*range, the last thread up to N; with N=1000
 		// that is four blocks of 250, with N=1002 the last block holds 252.
-		int range = (int) N/numOfThreads;
+		int range = N/numOfThreads;
 		
 		Thread[] threads = new Thread[numOfThreads];
 		
