@@ -159,7 +159,7 @@ public class SM_Tracker_Drift {
 
 		// One candidate list per frame; N_frames (params[8], or from the detections when 0) fixes
 		// every frame index used below.
-		ArrayList<SM_Particle>[] Sm = (ArrayList<SM_Particle>[])(new ArrayList[N_frames]);
+		ArrayList<SM_Particle>[] Sm = new ArrayList[N_frames];
 		ArrayList<ArrayList<int[]>> tracks = new ArrayList<ArrayList<int[]>>();
 		for(int i = 0; i < Sm.length; i++) Sm[i] = new ArrayList<SM_Particle>(); // each frame is represented by a list of candidates
 
@@ -350,13 +350,13 @@ public class SM_Tracker_Drift {
  			for (int i = 0; i < tracks.size(); i++) {
  				int t = tracks.get(i).get(tt)[0];
 				int c = tracks.get(i).get(tt)[1];
- 				xy_drift[tt][0] += (double)Sm[t].get(c).x;
- 				xy_drift[tt][1] += (double)Sm[t].get(c).y; 
+ 				xy_drift[tt][0] += Sm[t].get(c).x;
+ 				xy_drift[tt][1] += Sm[t].get(c).y; 
  			}
 
  			// Mean over the full-length tracks, of which there is at least one here.
- 			xy_drift[tt][0] /= (double)tracks.size();
- 			xy_drift[tt][1] /= (double)tracks.size();
+ 			xy_drift[tt][0] /= tracks.size();
+ 			xy_drift[tt][1] /= tracks.size();
  		}
 
  		/* Calculate relative displacement (with frame 0 as reference) */
@@ -581,10 +581,10 @@ public class SM_Tracker_Drift {
 		
 		Prefs.set("mtj.trackwidth", 1);
 		Prefs.set("mtj.coloring", 1);
-		Prefs.set("mtj.fontsize", (int)14);
-		Prefs.set("mtj.pointsize", (int)24);
-		Prefs.set("mtj.pointshape", (int)0);
-		Prefs.set("mtj.pointstyle", (int)0);
+		Prefs.set("mtj.fontsize", 14);
+		Prefs.set("mtj.pointsize", 24);
+		Prefs.set("mtj.pointshape", 0);
+		Prefs.set("mtj.pointstyle", 0);
 
 		if (tracks.size() != 0) {
 			if(!isRunAsBatch) {
