@@ -627,13 +627,13 @@ public class SM_Tracker_Drift {
 		try {
 			writer = new BufferedWriter (new FileWriter (tempfn));
  			br1 = new BufferedReader(new FileReader(dirName + File.separatorChar + "detections.txt"));
- 			for (String s1 = br1.readLine(); s1 != null; s1 = br1.readLine()) {
- 				StringTokenizer items1 = new StringTokenizer(s1, "\t");
+ 			for (String str1 = br1.readLine(); str1 != null; str1 = br1.readLine()) {
+ 				StringTokenizer items1 = new StringTokenizer(str1, "\t");
  				double x1 = Double.valueOf(items1.nextToken()).doubleValue(); 
  				double y1 = Double.valueOf(items1.nextToken()).doubleValue(); 
  				double t1 = Double.valueOf(items1.nextToken()).doubleValue();
  				double I1 = Double.valueOf(items1.nextToken()).doubleValue(); 
- 				double s1v = Double.valueOf(items1.nextToken()).doubleValue(); 
+ 				double s1 = Double.valueOf(items1.nextToken()).doubleValue(); 
  				double er1 = Double.valueOf(items1.nextToken()).doubleValue();
  				double dx1 = Double.valueOf(items1.nextToken()).doubleValue();
  				double dy1 = Double.valueOf(items1.nextToken()).doubleValue();
@@ -644,7 +644,7 @@ public class SM_Tracker_Drift {
  				// drift of the last measured frame.
  				x1 += xy_drift[ Math.min((int) t1, N_frames-1)][0]; y1 += xy_drift[ Math.min((int) t1, N_frames-1)][1];
  				c++;
- 				writer.write(IJ.d2s(x1, 2) + "\t" + IJ.d2s(y1, 2) + "\t" + IJ.d2s(t1, 2) + "\t" + IJ.d2s(I1, 2) + "\t" + IJ.d2s(s1v, 2) + "\t" + IJ.d2s(er1, 2) + "\t" + IJ.d2s(dx1, 2) + "\t" + IJ.d2s(dy1, 2) + "\t" + IJ.d2s(dI1, 2) + "\t" + IJ.d2s(ds1, 2) );
+ 				writer.write(IJ.d2s(x1, 2) + "\t" + IJ.d2s(y1, 2) + "\t" + IJ.d2s(t1, 2) + "\t" + IJ.d2s(I1, 2) + "\t" + IJ.d2s(s1, 2) + "\t" + IJ.d2s(er1, 2) + "\t" + IJ.d2s(dx1, 2) + "\t" + IJ.d2s(dy1, 2) + "\t" + IJ.d2s(dI1, 2) + "\t" + IJ.d2s(ds1, 2) );
  				writer.newLine();
  			}
  			writer.close();
