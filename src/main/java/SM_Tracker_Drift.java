@@ -640,7 +640,7 @@ public class SM_Tracker_Drift {
  				double dI1 = Double.valueOf(items1.nextToken()).doubleValue();
  				double ds1 = Double.valueOf(items1.nextToken()).doubleValue();
  				// Adding the drift undoes the shift: x 10.4 in frame 5 plus -0.4 gives 10.0. The
- 				// frame is truncated here but rounded at 164. Frames at or after N_frames take the
+ 				// frame is truncated here but rounded above. Frames at or after N_frames take the
  				// drift of the last measured frame.
  				x1 += xy_drift[ Math.min((int) t1, N_frames-1)][0]; y1 += xy_drift[ Math.min((int) t1, N_frames-1)][1];
  				c++;
