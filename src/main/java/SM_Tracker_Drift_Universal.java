@@ -154,9 +154,6 @@ public class SM_Tracker_Drift_Universal {
 
         // initialize
         ArrayList Sm[] = new ArrayList[N_frames];
-        ArrayList vf;
-
-        vf = new ArrayList();
         for (int i = 0; i < Sm.length; i++) {
             Sm[i] = new ArrayList();
         }
