@@ -153,9 +153,9 @@ public class SM_Tracker_Drift_Universal {
         }
 
         // initialize
-        ArrayList Sm[] = new ArrayList[N_frames];
+        ArrayList<SM_Particle> Sm[] = new ArrayList[N_frames];
         for (int i = 0; i < Sm.length; i++) {
-            Sm[i] = new ArrayList();
+            Sm[i] = new ArrayList<SM_Particle>();
         }
 
 
@@ -208,14 +208,14 @@ public class SM_Tracker_Drift_Universal {
                 }
 
                 for (int i = 0; i < n0; i++) {
-                    SM_Particle from = (SM_Particle) Sm[tt].get(i);
+                    SM_Particle from = Sm[tt].get(i);
                     for (int j = 0; j < n1; j++) {
-                        SM_Particle to = (SM_Particle) Sm[tt+1].get(j);
+                        SM_Particle to = Sm[tt+1].get(j);
 
                         // dd is the square distance between the particles
                         // if that is greater than r_D2, the cost is set to MAX_COST
 
-                        double dd = (Math.pow((double) (from.x - to.x), 2.0) + Math.pow((double) (from.y - to.y), 2.0));
+                        double dd = (Math.pow(from.x - to.x, 2.0) + Math.pow(from.y - to.y, 2.0));
                         double cost = (dd - r_D2) > 0.0 ? MAX_COST : dd;
                         costMatrix[i][j] = cost;
                         // The dummy-to-dummy block costs nothing. Linking i to j leaves birth row
@@ -266,8 +266,8 @@ public class SM_Tracker_Drift_Universal {
                                 // it. Example: matched particles move +2 px in x from frame tt to
                                 // tt+1, so the step is -2 and a frame tt+1 detection at x=12 is
                                 // corrected back to 10.
-                                displacementVectorX = displacementVectorX - (((SM_Particle)Sm[tt+1].get(j)).x - ((SM_Particle)Sm[tt].get(i)).x);
-                                displacementVectorY = displacementVectorY - (((SM_Particle)Sm[tt+1].get(j)).y - ((SM_Particle)Sm[tt].get(i)).y);
+                                displacementVectorX = displacementVectorX - (Sm[tt+1].get(j).x - Sm[tt].get(i).x);
+                                displacementVectorY = displacementVectorY - (Sm[tt+1].get(j).y - Sm[tt].get(i).y);
 
                                 nDispVector += 1;
                             } else
@@ -281,8 +281,8 @@ public class SM_Tracker_Drift_Universal {
                 // The step is the mean over matched pairs. With no matches it stays zero, so the
                 // cumulative drift carries over unchanged.
                 if (nDispVector > 0) {
-                    displacementVectorX = displacementVectorX / (double)nDispVector;
-                    displacementVectorY = displacementVectorY / (double)nDispVector;
+                    displacementVectorX = displacementVectorX / nDispVector;
+                    displacementVectorY = displacementVectorY / nDispVector;
                 }
 
                 // Drift accumulates frame by frame, so an error in one step shifts all later
