@@ -28,7 +28,7 @@ public class SM_GUI_Clustering_Simple implements PlugInFilter {
 	private static FileWriter fw;
 	private static int gapT=2;
 	private static double I_min, I_max, s_min, s_max,stdev_scale=1.0;
-	private static int TTT,T=100,deltaT=4, winID;
+	private static int Nt,T=100,deltaT=4, winID;
 	
 	
 	/**
@@ -50,10 +50,10 @@ public class SM_GUI_Clustering_Simple implements PlugInFilter {
 	public void run(ImageProcessor ip) {
 		
 		String dirname = imp.getOriginalFileInfo().directory;
-		// TTT is the frame count of the stack. It is both the default for T and the upper end of
+		// Nt is the frame count of the stack. It is both the default for T and the upper end of
 		// the frame slider.
-		TTT=imp.getNFrames();	
-		T=TTT;	
+		Nt=imp.getNFrames();	
+		T=Nt;	
 		String path_parameters = dirname+"parameters.txt";
 		String detectionsName="";
 		
@@ -97,7 +97,7 @@ public class SM_GUI_Clustering_Simple implements PlugInFilter {
 			s_max=params[7];
 			T=(int)params[8];
 			// A stored 0 means the whole stack.
-			if(T==0)T=TTT;
+			if(T==0)T=Nt;
 			gapT=(int)params[15];
 			deltaT=(int)params[14];
 			stdev_scale=params[3];
@@ -114,7 +114,7 @@ public class SM_GUI_Clustering_Simple implements PlugInFilter {
 			gd.addSlider("Maximum spot intensity (above the background) : ", 0, 1.3*I_max, I_max);
 			gd.addSlider("Minimum stdev (sigma) of Gaussian PSF : ", 0.1, s_max*1.5, s_min);
 			gd.addSlider("Maximum stdev (sigma) of Gaussian PSF : ", 0.1, s_max*1.5, s_max);
-			gd.addSlider("Number of frames to process : ", 2, TTT, T);
+			gd.addSlider("Number of frames to process : ", 2, Nt, T);
 			gd.addChoice("Select file with detections: ", choices, "detections.txt");
 			gd.addMessage("*** main parameters to change",Font.getFont("Helvetica"),Color.blue);
 			gd.showDialog();
