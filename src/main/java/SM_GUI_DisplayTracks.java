@@ -39,8 +39,6 @@ public class SM_GUI_DisplayTracks implements PlugInFilter {
 		int color  = 255; 
 		String ftype = "track";
 		
-		int maxTT = imp.getNFrames();
-		
 		// tracks as a stack
 		SM_Tools_IO.getIntensityInTime(path_tracks, imp, ftype, color);
 		// Each call moves whichever window is current at that moment, so these calls must stay
