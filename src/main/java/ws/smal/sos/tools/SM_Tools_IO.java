@@ -485,12 +485,12 @@ public class SM_Tools_IO {
 				double[][] xyd = new double[2][points_dead.size()];
 
 				for (int i = 0; i < points_alive.size(); i++) {
-					xya[0][i] = (double)points_alive.get(i)[0]; 
-					xya[1][i] = (double)points_alive.get(i)[1]; 
+					xya[0][i] = points_alive.get(i)[0]; 
+					xya[1][i] = points_alive.get(i)[1]; 
 				}
 				for (int i = 0; i < points_dead.size(); i++) {
-					xyd[0][i] = (double)points_dead.get(i)[0]; 
-					xyd[1][i] = (double)points_dead.get(i)[1]; 
+					xyd[0][i] = points_dead.get(i)[0]; 
+					xyd[1][i] = points_dead.get(i)[1]; 
 				}
 					
 				Plot pl = new Plot("", "time", "intensity", new double[]{0}, new double[]{0});
@@ -811,12 +811,12 @@ public class SM_Tools_IO {
 				// be below Tmax, which holds whenever Tmax is at least T.
 				for (int j = 0; j < points_alive.size()-1; j++) {
 					for (int i = j+1; i < points_alive.size(); i++) {
-						final double t0 = (double)points_alive.get(j)[0]; 
-						final double x0 = (double)points_alive.get(j)[1]; 
-						final double y0 = (double)points_alive.get(j)[2]; 
-						final double tk = (double)points_alive.get(i)[0]; 
-						final double xk = (double)points_alive.get(i)[1]; 
-						final double yk = (double)points_alive.get(i)[2]; 
+						final double t0 = points_alive.get(j)[0]; 
+						final double x0 = points_alive.get(j)[1]; 
+						final double y0 = points_alive.get(j)[2]; 
+						final double tk = points_alive.get(i)[0]; 
+						final double xk = points_alive.get(i)[1]; 
+						final double yk = points_alive.get(i)[2]; 
 						final int k = (int) (tk - t0);
 						MSD_one[0][k]++;		// counter
 						MSD_one[1][k] += (xk-x0)*(xk-x0) + (yk-y0)*(yk-y0);
