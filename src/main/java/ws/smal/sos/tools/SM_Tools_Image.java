@@ -15,7 +15,7 @@ public class SM_Tools_Image {
 				for (int j = 0; j < dimsy; j++) {
 					for (int t=0; t < deltaT;t++)
 						imageF[j][i]+=imageZ[t][j][i];
-					imageF[j][i]/=(double)deltaT;
+					imageF[j][i]/=deltaT;
 				}
 		return imageF;
 	}
@@ -254,7 +254,7 @@ public class SM_Tools_Image {
       	for (int j=0; j<dimsy; j++) {
     		for (int i=size; i<dimsx-size; i++) {
     			for (int k=-size; k<=size; k++) {
-    				imageZ_Gx[j][i]+=(double) imageZ[j][i+k] * filter[size+k]; 
+    				imageZ_Gx[j][i]+=imageZ[j][i+k] * filter[size+k]; 
        			}
     		} 	    			
     		
@@ -263,8 +263,8 @@ public class SM_Tools_Image {
     			for (int k=-size; k<=size; k++) {
     				int tempx=(i+dimsx-size+k);
     				tempx=(tempx>=dimsx)?dimsx-tempx%dimsx-1:tempx;
-    				imageZ_Gx[j][i]+=(double) imageZ[j][Math.abs(i+k)] * filter[size+k]; 
-    				imageZ_Gx[j][i+dimsx-size]+=(double) imageZ[j][tempx] * filter[size+k];
+    				imageZ_Gx[j][i]+=imageZ[j][Math.abs(i+k)] * filter[size+k]; 
+    				imageZ_Gx[j][i+dimsx-size]+=imageZ[j][tempx] * filter[size+k];
        			}
     		} 
     	}
@@ -273,7 +273,7 @@ public class SM_Tools_Image {
     	for (int i=0; i<dimsx; i++) {
     		for (int j=size; j<dimsy-size; j++) {
     			for (int k=-size; k<=size; k++) {
-    				imageZ_G[j][i]+=(double) imageZ_Gx[j+k][i] * filter[size+k]; 
+    				imageZ_G[j][i]+=imageZ_Gx[j+k][i] * filter[size+k]; 
        			}
     		} 	    			
     		
@@ -281,8 +281,8 @@ public class SM_Tools_Image {
     			for (int k=-size; k<=size; k++) {
     				int tempy=(j+dimsy-size+k);
     				tempy=(tempy>=dimsy)?dimsy-tempy%dimsy-1:tempy;
-    				imageZ_G[j][i]+=(double) imageZ_Gx[Math.abs(j+k)][i] * filter[size+k]; 
-    				imageZ_G[j+dimsy-size][i]+=(double) imageZ_Gx[tempy][i] * filter[size+k]; 
+    				imageZ_G[j][i]+=imageZ_Gx[Math.abs(j+k)][i] * filter[size+k]; 
+    				imageZ_G[j+dimsy-size][i]+=imageZ_Gx[tempy][i] * filter[size+k]; 
        			}
     		} 	    		
     	}
