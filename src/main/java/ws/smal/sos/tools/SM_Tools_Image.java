@@ -146,15 +146,13 @@ public class SM_Tools_Image {
 		int xi=(int)Math.round(x);
 		int yi=(int)Math.round(y);
 		double a[]=new double[(size+2)*4];
-		double sum=0;		
 		for (int i=0; i<size+2;i++) {
 			a[i]=imageZ[yi-size/2-1][xi-size/2-1+i];
 			a[i+size+2]=imageZ[yi+size/2+1][xi-size/2-1+i];
 			a[i+2*(size+2)]=imageZ[yi-size/2-1+i][xi-size/2-1];
 			a[i+3*(size+2)]=imageZ[yi-size/2-1+i][xi+size/2+1];
 		}
-		sum=median_Wirth(a);
-		return sum;
+		return median_Wirth(a);
 	}
 	/**
 	 * Quickselect that reorders a in place. For even n it returns the lower middle value.
