@@ -724,8 +724,7 @@ public class GaussianFittingAsymmetric_mth extends Thread{
 	
 	//subtract background
 	private static double subtrBG(double pixelValue, double bg){
-		double temp = pixelValue - bg;
-		return temp;
+		return pixelValue - bg;
 	}
 
 

@@ -740,8 +740,7 @@ public class GaussianFitting_mth extends Thread {
 	}
 
 	private static double subtrBG(double pixelValue, double bg) {
-		double temp = pixelValue - bg;
-		return temp;
+		return pixelValue - bg;
 	}
   
 } // end class GaussianFitting_mth
