@@ -774,11 +774,11 @@ public class SOS2_GaussFitAsymmetric implements PlugIn {
         }
 
         // params[0] is scaled by 1000 to give pixelSize.
-        pixelSize = (double) (params[0] * 1000);
-        I_min = (double) (params[4]);
-        I_max = (double) (params[5]);
-        s_min = (double) (params[6]);
-        s_max = (double) (params[7]);
+        pixelSize = params[0] * 1000;
+        I_min = params[4];
+        I_max = params[5];
+        s_min = params[6];
+        s_max = params[7];
         nrOfFrames = (int) (params[8]);
         sizeFitWindow = (int) (params[9]);
         // The byte cast keeps only the low 8 bits, so values above 127 wrap around.
