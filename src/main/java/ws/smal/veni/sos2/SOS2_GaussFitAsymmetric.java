@@ -446,7 +446,7 @@ public class SOS2_GaussFitAsymmetric implements PlugIn {
 
         double I0 = 0.0;
         double sigma0 = 0.0;
-        double delta_I, delta_Sy;
+        double delta_I, delta_S;
         double M2_I0 = 0.0;
         double M2_sigma0 = 0.0;
         int n = 0;
@@ -462,11 +462,11 @@ public class SOS2_GaussFitAsymmetric implements PlugIn {
             n++;
             double[] point = it1.next();
             delta_I = point[3] - I0;
-            delta_Sy = point[4] - sigma0;
+            delta_S = point[4] - sigma0;
             I0 = I0 + delta_I / n;
-            sigma0 = sigma0 + delta_Sy / n;
+            sigma0 = sigma0 + delta_S / n;
             M2_I0 = M2_I0 + delta_I * (point[3] - I0);
-            M2_sigma0 = M2_sigma0 + delta_Sy * (point[4] - sigma0);
+            M2_sigma0 = M2_sigma0 + delta_S * (point[4] - sigma0);
         }
         M2_I0 = Math.sqrt(M2_I0 / (n - 1));
         M2_sigma0 = Math.sqrt(M2_sigma0 / (n - 1));
