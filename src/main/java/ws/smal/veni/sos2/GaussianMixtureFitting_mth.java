@@ -142,7 +142,7 @@ public class GaussianMixtureFitting_mth extends Thread {
 	/**
 	 * Shows the data (left) beside the fitted model (right), one slice per fitted spot.
 	 */
-	public static void getDebugImages() {
+	public static void showDebugImages() {
 		if (debugImages.isEmpty()) return;
 		int wnd = 2 * (size / 2 + 1) + 1;
 		ImageStack stack = new ImageStack(2 * wnd + 1, wnd);

@@ -644,7 +644,7 @@ public class SOS2_GaussFit implements PlugIn {
       IOTools.log(" ... resolved spots received ...");
       // show images the multifit plugin is run not from batch and multifit is active
       if (!isRunAsBatch && isShowMultifitDebugImages) {
-        GaussianMixtureFitting_mth.getDebugImages();
+        GaussianMixtureFitting_mth.showDebugImages();
       }
 
 

@@ -545,7 +545,7 @@ public class SOS2_GaussFitAsymmetric implements PlugIn {
             IOTools.log(" ... resolved spots received ...");
 
             // Debug images are shown only for interactive runs.
-            if (isRunAsBatch == false && isRunFromConsole == false) GaussianMixtureFitting_mth.getDebugImages();
+            if (isRunAsBatch == false && isRunFromConsole == false) GaussianMixtureFitting_mth.showDebugImages();
 
 
             // Existing detections are bucketed by frame, using field 2 rounded to an index, before
