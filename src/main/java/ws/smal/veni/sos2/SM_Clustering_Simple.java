@@ -132,9 +132,9 @@ public class SM_Clustering_Simple {
 		// Stored negative so that adding the current time later gives the elapsed milliseconds.
 		long time_0 = -System.currentTimeMillis();
 
-		ArrayList[] Sm = new ArrayList[N_frames]; // particles detected in each frame
+		ArrayList<SM_Particle>[] Sm = new ArrayList[N_frames]; // particles detected in each frame
 		ArrayList<ArrayList<int[]>> tracks = new ArrayList<ArrayList<int[]>>();
-		for (int i = 0; i < Sm.length; i++) Sm[i] = new ArrayList();
+		for (int i = 0; i < Sm.length; i++) Sm[i] = new ArrayList<SM_Particle>();
 		String str;
 		try {
 			BufferedReader br = new BufferedReader(new FileReader(filename));
@@ -153,7 +153,7 @@ public class SM_Clustering_Simple {
 				// Keep only spots with I_min <= I1 <= I_max and s_min <= s <= s_max.
 				if (!((I1 >= I_min) && (I1 <= I_max) && (s >= s_min) && (s <= s_max))) continue; // skip spots if outside
 				// the allowed range of their spots
-				Sm[t].add(new SM_Particle((float) x, (float) y, -1, I1, s,
+				Sm[t].add(new SM_Particle(x, y, -1, I1, s,
 						err));
 			}
 			br.close();
@@ -166,16 +166,16 @@ public class SM_Clustering_Simple {
 		// previous frame within sqrt(r_D2). Several particles may point to the same predecessor.
 		for (int t = 1; t < N_frames; t++) {
 			for (int i = 0; i < Sm[t].size(); i++) {
-				float x = ((SM_Particle) Sm[t].get(i)).x;
-				float y = ((SM_Particle) Sm[t].get(i)).y;
+				float x = Sm[t].get(i).x;
+				float y = Sm[t].get(i).y;
 
 				double min_d = Double.MAX_VALUE;
 				int min_j = -1;
 
 				// Searches over all particles in the previous frame
 				for (int j = 0; j < Sm[t - 1].size(); j++) {
-					float xi = ((SM_Particle) Sm[t-1].get(j)).x;
-					float yi = ((SM_Particle) Sm[t-1].get(j)).y;
+					float xi = Sm[t-1].get(j).x;
+					float yi = Sm[t-1].get(j).y;
 					double d = (x - xi) * (x - xi) + (y - yi) * (y - yi);
 
 					if ((d < r_D2) && (d < min_d)) {
@@ -184,7 +184,7 @@ public class SM_Clustering_Simple {
 					}
 				}
 				if (min_j != -1)
-					((SM_Particle) Sm[t].get(i)).c = min_j;
+					Sm[t].get(i).c = min_j;
 			}
 		}
 
@@ -192,19 +192,19 @@ public class SM_Clustering_Simple {
 		// most one track, and a chain stops at the first detection already taken.
 		for (int t = N_frames - 1; t > 0; t--){
 			for (int i = 0; i < Sm[t].size(); i++) {
-				int id = ((SM_Particle) Sm[t].get(i)).c;
+				int id = Sm[t].get(i).c;
 				// Skip particles with no predecessor or already taken, so single unlinked
 				// detections never start a track here.
-				if (id == -1 || ((SM_Particle) Sm[t].get(i)).e) continue;
-				((SM_Particle) Sm[t].get(i)).e = true; // flag as used
+				if (id == -1 || Sm[t].get(i).e) continue;
+				Sm[t].get(i).e = true; // flag as used
 				ArrayList<int[]> one_track = new ArrayList<int[]>();
 				one_track.add(new int[]{t,i}); // start a new track from this particle
 				for (int tt = t - 1; tt >= 0; tt--)
-					if (((SM_Particle) Sm[tt].get(id)).e) break;
+					if (Sm[tt].get(id).e) break;
 					else {
-						((SM_Particle) Sm[tt].get(id)).e = true;
+						Sm[tt].get(id).e = true;
 						one_track.add(0, new int[]{tt,id});
-						id = ((SM_Particle) Sm[tt].get(id)).c;
+						id = Sm[tt].get(id).c;
 						if (id == -1) break;
 					}	
 				// Keep only tracks with more than deltaT points. For example, deltaT = 2 requires
@@ -218,9 +218,9 @@ public class SM_Clustering_Simple {
 			// With deltaT == 0, every detection not already in a track becomes a one-point track.
 			for (int t = 0; t < N_frames; t++) // build lists.
 				for (int i = 0; i < Sm[t].size(); i++){ // search all available points
-					if (((SM_Particle) Sm[t].get(i)).e) continue; // the point is already used
+					if (Sm[t].get(i).e) continue; // the point is already used
 					ArrayList<int[]> one_track = new ArrayList<int[]>();
-					((SM_Particle) Sm[t].get(i)).e = true;
+					Sm[t].get(i).e = true;
 					one_track.add(0, new int[]{t,i});
 					tracks.add(one_track);
 				}
@@ -233,7 +233,7 @@ public class SM_Clustering_Simple {
 			double[] CoM = new double[2];
 			int n_points=0;
 			for (int[] tr:one_track){
-				SM_Particle pt = (SM_Particle) Sm[tr[0]].get(tr[1]);
+				SM_Particle pt = Sm[tr[0]].get(tr[1]);
 				CoM[0]+=pt.x;
 				CoM[1]+=pt.y;
 				n_points++;
@@ -316,8 +316,8 @@ public class SM_Clustering_Simple {
 
 				// Position of the cluster's first detection, written for frames where the cluster
 				// has no detection. This gives every cluster N_frames rows in the main file.
-				double x_fake = ((SM_Particle) Sm[tracks.get(i).get(0)[0]].get(tracks.get(i).get(0)[1])).x;
-				double y_fake = ((SM_Particle) Sm[tracks.get(i).get(0)[0]].get(tracks.get(i).get(0)[1])).y;
+				double x_fake = Sm[tracks.get(i).get(0)[0]].get(tracks.get(i).get(0)[1]).x;
+				double y_fake = Sm[tracks.get(i).get(0)[0]].get(tracks.get(i).get(0)[1]).y;
 
 				for (int j = 0; j < tracks.get(i).size(); j++) {
 					int tt = tracks.get(i).get(j)[0];
@@ -331,8 +331,8 @@ public class SM_Clustering_Simple {
 				int prev_id=0;
 				for (int j = 0; j < N_frames; j++) {
 					if (mat[j]) {
-						double x = ((SM_Particle) Sm[j].get(mat_id[j])).x;
-						double y = ((SM_Particle) Sm[j].get(mat_id[j])).y;
+						double x = Sm[j].get(mat_id[j]).x;
+						double y = Sm[j].get(mat_id[j]).y;
 						// Displacement only between detections in consecutive frames; otherwise
 						// -1.
 						if (j-prev_id==1)
@@ -345,8 +345,8 @@ public class SM_Clustering_Simple {
 						// size and 0.
 						writer.write(IJ.d2s(x, 2) + "\t" + 
 								IJ.d2s(y, 2) + "\t" + i + "\t" + "1"+"\t"+
-								IJ.d2s(((SM_Particle) Sm[j].get(mat_id[j])).I, 2)+"\t"
-								+IJ.d2s(((SM_Particle) Sm[j].get(mat_id[j])).s, 2)+"\t"+0); 
+								IJ.d2s(Sm[j].get(mat_id[j]).I, 2)+"\t"
+								+IJ.d2s(Sm[j].get(mat_id[j]).s, 2)+"\t"+0); 
 						writer.newLine();
 
 						// The filtered file holds only real detections: frame, x, y, cluster,
@@ -356,13 +356,13 @@ public class SM_Clustering_Simple {
 								IJ.d2s(y, 2) + "\t" +
 								i+"\t" +
 								IJ.d2s(prevFrameDisp, 2) + "\t" +
-								IJ.d2s(((SM_Particle) Sm[j].get(mat_id[j])).I, 2)+"\t"
-								+IJ.d2s(((SM_Particle) Sm[j].get(mat_id[j])).s, 2)+"\t"
-								+IJ.d2s(((SM_Particle) Sm[j].get(mat_id[j])).error, 2));
+								IJ.d2s(Sm[j].get(mat_id[j]).I, 2)+"\t"
+								+IJ.d2s(Sm[j].get(mat_id[j]).s, 2)+"\t"
+								+IJ.d2s(Sm[j].get(mat_id[j]).error, 2));
 						writer1.newLine();
 						// Starts at 255 and rises to the largest truncated intensity written. It
 						// is passed to getIntensityInTime as the scale.
-						MAX_INTENSITY_VALUE = MAX_INTENSITY_VALUE<((SM_Particle) Sm[j].get(mat_id[j])).I?(int)((SM_Particle) Sm[j].get(mat_id[j])).I:MAX_INTENSITY_VALUE;
+						MAX_INTENSITY_VALUE = MAX_INTENSITY_VALUE<Sm[j].get(mat_id[j]).I?(int)Sm[j].get(mat_id[j]).I:MAX_INTENSITY_VALUE;
 					} else {
 						// placeholder row for frames where the track has no detection
 						writer.write(IJ.d2s(x_fake, 2) + "\t" + 
@@ -404,8 +404,8 @@ public class SM_Clustering_Simple {
 					// MTrackJ frame numbers are 1-based, hence t + 1.
 					int t = tracks.get(i).get(j)[0];
 					int id = tracks.get(i).get(j)[1];
-					double x = ((SM_Particle) Sm[t].get(id)).x;
-					double y = ((SM_Particle) Sm[t].get(id)).y;
+					double x = Sm[t].get(id).x;
+					double y = Sm[t].get(id).y;
 					writer.write("Point" + " " + (j + 1) + " " +
 							IJ.d2s(x, 2) + " " +
 							IJ.d2s(y, 2) + " " +
