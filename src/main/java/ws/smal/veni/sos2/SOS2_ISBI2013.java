@@ -77,7 +77,7 @@ public class SOS2_ISBI2013 implements PlugIn{
 			for (int i = 0; i < omFiles.length; i++) {
 								
 				String fileName = this.omFiles[i].getName();
-				String fileNameTiffBase = (String)(fileName.substring(0,fileName.length()));
+				String fileNameTiffBase = fileName.substring(0,fileName.length());
 				
 					IJ.log("Open folder: "+fileName);			
 					
