@@ -39,7 +39,6 @@ public class Batch_GaussFit implements PlugIn {
 	    // Interactive mode only when no macro options are set; a macro call skips both dialogs and
 	    // reads imagefolder and the do* keys instead.
 	    if (Macro.getOptions() == null) {
-	        String arg = "";
 	        try {
                 String path =
                     Prefs.get("sos.path.batch",

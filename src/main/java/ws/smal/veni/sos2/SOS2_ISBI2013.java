@@ -31,7 +31,6 @@ public class SOS2_ISBI2013 implements PlugIn{
 	private static boolean doDetection = true;
 
 	public void run(String args) {
-		String arg="";
 		
 		//READ THE REQUIRED PATH FROM USER INTERFACE
 		try
@@ -48,7 +47,6 @@ public class SOS2_ISBI2013 implements PlugIn{
 	        fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 			fc.setMultiSelectionEnabled(true);	
 			
-			File dir = null;
 			int returnVal = fc.showOpenDialog(null);
 			if (returnVal != JFileChooser.APPROVE_OPTION) return;
 				omFiles = fc.getSelectedFiles();
