@@ -784,8 +784,8 @@ public class SOS2_GaussFit implements PlugIn {
     if (!isRunAsBatch && isShowSuperresolutionImage) {
       // The rendering scale is pixelSize * pixelSubresolutionFactor; with the defaults that is
       // 0.067 * 1000 = 67.
-      SuperResolutionImage SRI1 = new SuperResolutionImage(allDetections, dimsx, dimsy, pixelSize * pixelSubresolutionFactor, 10.0, true);
-      SRI1.showSuperResolutionImage();
+      SuperResolutionImage imgSuperResolution = new SuperResolutionImage(allDetections, dimsx, dimsy, pixelSize * pixelSubresolutionFactor, 10.0, true);
+      imgSuperResolution.showSuperResolutionImage();
     }
 
     // A ground-truth activation.csv in the same folder triggers scoring of detections.sos.csv with
