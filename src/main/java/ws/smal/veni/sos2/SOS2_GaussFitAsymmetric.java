@@ -446,7 +446,7 @@ public class SOS2_GaussFitAsymmetric implements PlugIn {
 
         double I0 = 0.0;
         double sigma0 = 0.0;
-        double delta_I, delta_Sy;
+        double delta_I, delta_S;
         double M2_I0 = 0.0;
         double M2_sigma0 = 0.0;
         int n = 0;
@@ -462,11 +462,11 @@ public class SOS2_GaussFitAsymmetric implements PlugIn {
             n++;
             double[] point = it1.next();
             delta_I = point[3] - I0;
-            delta_Sy = point[4] - sigma0;
+            delta_S = point[4] - sigma0;
             I0 = I0 + delta_I / n;
-            sigma0 = sigma0 + delta_Sy / n;
+            sigma0 = sigma0 + delta_S / n;
             M2_I0 = M2_I0 + delta_I * (point[3] - I0);
-            M2_sigma0 = M2_sigma0 + delta_Sy * (point[4] - sigma0);
+            M2_sigma0 = M2_sigma0 + delta_S * (point[4] - sigma0);
         }
         M2_I0 = Math.sqrt(M2_I0 / (n - 1));
         M2_sigma0 = Math.sqrt(M2_sigma0 / (n - 1));
@@ -545,7 +545,7 @@ public class SOS2_GaussFitAsymmetric implements PlugIn {
             IOTools.log(" ... resolved spots received ...");
 
             // Debug images are shown only for interactive runs.
-            if (isRunAsBatch == false && isRunFromConsole == false) GaussianMixtureFitting_mth.getDebugImages();
+            if (isRunAsBatch == false && isRunFromConsole == false) GaussianMixtureFitting_mth.showDebugImages();
 
 
             // Existing detections are bucketed by frame, using field 2 rounded to an index, before
@@ -774,11 +774,11 @@ public class SOS2_GaussFitAsymmetric implements PlugIn {
         }
 
         // params[0] is scaled by 1000 to give pixelSize.
-        pixelSize = (double) (params[0] * 1000);
-        I_min = (double) (params[4]);
-        I_max = (double) (params[5]);
-        s_min = (double) (params[6]);
-        s_max = (double) (params[7]);
+        pixelSize = params[0] * 1000;
+        I_min = params[4];
+        I_max = params[5];
+        s_min = params[6];
+        s_max = params[7];
         nrOfFrames = (int) (params[8]);
         sizeFitWindow = (int) (params[9]);
         // The byte cast keeps only the low 8 bits, so values above 127 wrap around.
