@@ -22,8 +22,7 @@ public class IntensityProfile_ implements PlugIn {
 		
 		final ImagePlus imp = IJ.getImage();
 		final Roi roi = imp.getRoi();
-		// Type 0 is a rectangle.
-		if (roi == null || (roi != null && roi.getType() != 0)) {
+		if (roi == null || (roi != null && roi.getType() != Roi.RECTANGLE)) {
 			IJ.error("Intensity Profiler", "Rectangle selection required");
 			return;
 		}

@@ -5,6 +5,7 @@ import ij.plugin.filter.PlugInFilter;
 import ij.process.FloatProcessor;
 import ij.process.ImageProcessor;
 
+import imagescience.image.Axes;
 import imagescience.image.Coordinates;
 import imagescience.image.Image;
 
@@ -58,7 +59,7 @@ public class SM_GUI_PSFEstimator implements PlugInFilter{
 		
 		final Image inimg = Image.wrap(imp);
 		inimg.dimensions();
-		inimg.axes(3); // x and y axes
+		inimg.axes(Axes.X | Axes.Y);
 			
 		Coordinates cin = null;
 		if(imp.getNSlices() > imp.getNFrames()) // if slices are spanned in z

@@ -7,6 +7,7 @@ import ij.WindowManager;
 import ij.io.FileSaver;
 import ij.process.ImageProcessor;
 
+import imagescience.image.Axes;
 import imagescience.image.Coordinates;
 import imagescience.image.Dimensions;
 import imagescience.image.Image;
@@ -200,7 +201,7 @@ public class SM_GaussFit {
 		Coordinates cout = new Coordinates();
 		// Restricts get/set to the x-y plane at the given coordinates, matching the double[y][x]
 		// arrays.
-		inimg.axes(3);
+		inimg.axes(Axes.X | Axes.Y);
 
 		if (!isFromImageJ) {
 			System.out.println(" ");
@@ -225,7 +226,7 @@ public class SM_GaussFit {
 			if(isDebug){
 				try {
 					outimg = Image.create(dims, "imagescience.image.FloatImage");
-					outimg.axes(3);
+					outimg.axes(Axes.X | Axes.Y);
 				} catch (Error e) {
 				
 					IJ.log("[ERROR (imagescience)]:\n\tWith your apparently unrealistic demands and this poor computer\n\tyou just hit the memory limit and crashed, nice job!\n[SOLUTION]:\n\t-increase RAM size in ImageJ\n\t-use 8bit (instead of 16bit) images\n\t-buy and install more RAM");
@@ -236,8 +237,8 @@ public class SM_GaussFit {
 		if(isDebug){		
 			outimg1 = Image.create(dims, "imagescience.image.FloatImage");
 			outimg2 = Image.create(dims, "imagescience.image.FloatImage");
-			outimg1.axes(3);
-			outimg2.axes(3);
+			outimg1.axes(Axes.X | Axes.Y);
+			outimg2.axes(Axes.X | Axes.Y);
 		}
 
 		// intensity levels
@@ -474,7 +475,7 @@ public class SM_GaussFit {
 					dims_test = new Dimensions(n_I, n_S, 1, xy.size(), 1);
 					outimg_test = Image.create(dims_test,
 							"imagescience.image.FloatImage");
-					outimg_test.axes(3);
+					outimg_test.axes(Axes.X | Axes.Y);
 				}
 
 				Coordinates cout_test = new Coordinates();

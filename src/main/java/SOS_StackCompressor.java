@@ -4,6 +4,7 @@ import ij.gui.GenericDialog;
 import ij.plugin.filter.PlugInFilter;
 import ij.process.ImageProcessor;
 
+import imagescience.image.Axes;
 import imagescience.image.Coordinates;
 import imagescience.image.Dimensions;
 import imagescience.image.Image;
@@ -76,8 +77,8 @@ public class SOS_StackCompressor implements PlugInFilter {
     Progressor pgs = new Progressor();
 
     // read x, y and z together from the input, write x and y planes to the output
-    inimg.axes(7);
-    outimg.axes(3);
+    inimg.axes(Axes.X | Axes.Y | Axes.Z);
+    outimg.axes(Axes.X | Axes.Y);
     pgs.steps(N);
 
 
