@@ -39,7 +39,7 @@ public class SM_GaussFit {
 	private static boolean isFromImageJ=false;
 	private static boolean bruteforce = true;
 	private static boolean isDebug=false;
-	private static byte binningSize=(byte) 1; 
+	private static byte binningSize=1; 
 	public static boolean isMaskFileExists=false;
 	public static boolean isMaskControlExists=false;
 	public static boolean isUseFirstMaskFrameOnly=false;
@@ -331,7 +331,7 @@ public class SM_GaussFit {
 					for (int jj = 0; jj < Nxysmax; jj++) {
 						
 						// offset of 0 pixel is 0.5*delta_size
-						GaussNDSigmaMax[(int) jj][(int) ii] = makeGaussianKernelFloat(arrS[nnn], -0.5 + ii * dd + dd_na_2, -0.5 + jj * dd + dd_na_2);
+						GaussNDSigmaMax[jj][ii] = makeGaussianKernelFloat(arrS[nnn], -0.5 + ii * dd + dd_na_2, -0.5 + jj * dd + dd_na_2);
 					}
 				}
 				
@@ -382,7 +382,7 @@ public class SM_GaussFit {
 		
 			for (int t = 0; t < TT; t++) {
 				LinkedList<double[]> detectedPerFRAMESpots = new LinkedList<double[]>() ;
-				cin.t = (int) t;
+				cin.t = t;
 				long time_loop =-System.currentTimeMillis();
 		
 				if (binningSize>1){
@@ -490,9 +490,9 @@ public class SM_GaussFit {
 				while (it.hasNext()) {
 					double[] point = it.next();
 					
-					double x0 = (double) point[0];
-					double y0 = (double) point[1];
-					double I0 = (double) point[2];
+					double x0 = point[0];
+					double y0 = point[1];
+					double I0 = point[2];
 					// Rounded position used as the fit window centre, and as the pixel written to
 					// the debug maps.
 					int i = (int) (Math.round(x0));
@@ -826,7 +826,7 @@ public class SM_GaussFit {
 	
 		// display?
 		if (isDebug) {
-			cout.t = (int) t;
+			cout.t = t;
 			imageSpots = SM_Tools_Image.ATrousTransform(imageZ, 3, sigma_gauss);			
 			outimg.set(cout, imageSpots);
 			outimg1.set(cout, imageF[0]);
@@ -1650,7 +1650,7 @@ public class SM_GaussFit {
 
 		int x_id = (int) ((x - xi + 0.5) * Nxysmax);
 		int y_id = (int) ((y - yi + 0.5) * Nxysmax);
-		float[][] tempGaussMask = GaussNDSigmaMax[(int) y_id][(int) x_id];
+		float[][] tempGaussMask = GaussNDSigmaMax[y_id][x_id];
 
 		for (int j = 0; j < size; j++) {
 			for (int i = 0; i < size; i++) {
