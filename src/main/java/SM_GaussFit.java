@@ -323,7 +323,7 @@ public class SM_GaussFit {
 			dd_na_2 = dd / 2;
 			// The single high-resolution table uses the middle sigma level. With n_S = 11 that is
 			// arrS[5].
-			int nnn=n_S/2;
+			int ss_mid=n_S/2;
 	
 			try {
 				
@@ -331,7 +331,7 @@ public class SM_GaussFit {
 					for (int jj = 0; jj < Nxysmax; jj++) {
 						
 						// offset of 0 pixel is 0.5*delta_size
-						GaussNDSigmaMax[jj][ii] = makeGaussianKernelFloat(arrS[nnn], -0.5 + ii * dd + dd_na_2, -0.5 + jj * dd + dd_na_2);
+						GaussNDSigmaMax[jj][ii] = makeGaussianKernelFloat(arrS[ss_mid], -0.5 + ii * dd + dd_na_2, -0.5 + jj * dd + dd_na_2);
 					}
 				}
 				
