@@ -1823,9 +1823,6 @@ public class SM_GaussFit {
 			double a1 = sum * sum0;
 			double a2 = sum * sumx;
 
-			double tempI = I;
-			double tempsigma = sigma;
-
 			I = I - gamma * a1;
 			sigma = sigma - gamma * a2;
 			// After 100000 rounds sigma is forced to s_max. The caller's strict sigma < s_max test
