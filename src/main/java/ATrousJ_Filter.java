@@ -56,8 +56,8 @@ public class ATrousJ_Filter implements PlugInFilter {
 		
 		final Image inimg = Image.wrap(imp);
 		final Dimensions dims = inimg.dimensions();
-		Dimensions testdims = new Dimensions(dims.x, dims.y, dims.z, dims.t, 1);
-		final Image outimg = Image.create(testdims, "imagescience.image.FloatImage");
+		Dimensions outdims = new Dimensions(dims.x, dims.y, dims.z, dims.t, 1);
+		final Image outimg = Image.create(outdims, "imagescience.image.FloatImage");
 		final Coordinates cin = new Coordinates();
 		final Coordinates test = new Coordinates();		
 		final Progressor pgs = new Progressor();
@@ -72,9 +72,9 @@ public class ATrousJ_Filter implements PlugInFilter {
 		
 		Image outimgW = null;
 		// Channel 0 holds the lowpass residual and channels 1..J hold the detail scales.
-		Dimensions testdimsW = new Dimensions(dims.x, dims.y, dims.z, dims.t, J+1);
+		Dimensions outdimsW = new Dimensions(dims.x, dims.y, dims.z, dims.t, J+1);
 		if ( debug ) {
-			outimgW = Image.create(testdimsW, "imagescience.image.FloatImage");
+			outimgW = Image.create(outdimsW, "imagescience.image.FloatImage");
 			outimgW.axes(Axes.X | Axes.Y | Axes.C);
 		}
 

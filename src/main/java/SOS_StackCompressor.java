@@ -69,8 +69,8 @@ public class SOS_StackCompressor implements PlugInFilter {
     }
     
     // The output has the same x/y size and pixel type as the input, with N planes along z.
-    Dimensions testdims = new Dimensions(dims.x, dims.y, N, 1, 1);
-    Image outimg = Image.create(testdims, inimg.type());
+    Dimensions outdims = new Dimensions(dims.x, dims.y, N, 1, 1);
+    Image outimg = Image.create(outdims, inimg.type());
     
     Coordinates cin = new Coordinates();
     Coordinates cout = new Coordinates();
