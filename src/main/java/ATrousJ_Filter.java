@@ -59,7 +59,6 @@ public class ATrousJ_Filter implements PlugInFilter {
 		Dimensions outdims = new Dimensions(dims.x, dims.y, dims.z, dims.t, 1);
 		final Image outimg = Image.create(outdims, "imagescience.image.FloatImage");
 		final Coordinates cin = new Coordinates();
-		final Coordinates test = new Coordinates();		
 		final Progressor pgs = new Progressor();
 		inimg.axes(Axes.X | Axes.Y);
 		outimg.axes(Axes.X | Axes.Y);
@@ -116,7 +115,6 @@ public class ATrousJ_Filter implements PlugInFilter {
 			
 			for (int jj=0; jj<dimsy; ++jj) {
 				for (int ii=0; ii<dimsx; ++ii) {
-					boolean kill = true;
 					for (int i=1; i<=J; ++i) {
 						// The comparison is signed, so every negative coefficient is zeroed.
 						if(imageW[i][jj][ii]<w_thresh * sdev[i]){
