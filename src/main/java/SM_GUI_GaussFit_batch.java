@@ -48,8 +48,6 @@ public class SM_GUI_GaussFit_batch implements PlugIn {
         if (Macro.getOptions()==null) 
         {
 
-            String arg = "";
-
                 try  
                 {                                        
                     String path = Prefs.get("sos.path.batch","dir.image");

@@ -132,7 +132,6 @@ public class SM_GUI_PrepareData_batch implements PlugIn{
 					JFileChooser fc = new JFileChooser(initPath);
 				    fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
 				    fc.setMultiSelectionEnabled(true);
-				    java.io.File dir = null;
 				    int returnVal = fc.showOpenDialog(null);
 				    if (returnVal != JFileChooser.APPROVE_OPTION) 
 				    	return;

@@ -43,7 +43,6 @@ public class SM_GUI_SplitDetectionsBasedOnROIs implements PlugIn{
 		String roiSetName = "RoiSet.zip";
 		//without macro options, open gui folder selection
 		if ( Macro.getOptions() == null){
-			String arg="";
 		      //get directories
 					try {
 						    String path = Prefs.get("sos.path.detections.roi", "dir.image");
