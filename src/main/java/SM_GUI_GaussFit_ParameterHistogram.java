@@ -70,16 +70,16 @@ public class SM_GUI_GaussFit_ParameterHistogram implements PlugInFilter {
 	        while (line != null) {
 	        StringTokenizer items = new StringTokenizer(line,"\t");
 	        
-	        	double t = Double.valueOf(items.nextToken());
-	            double c = Double.valueOf(items.nextToken());
-	            double r = Double.valueOf(items.nextToken());		            
+	        	double x = Double.valueOf(items.nextToken());
+	            double y = Double.valueOf(items.nextToken());
+	            double t = Double.valueOf(items.nextToken());		            
 	            double I = Double.valueOf(items.nextToken());
 	            double s = Double.valueOf(items.nextToken());
+	            double er = Double.valueOf(items.nextToken());
+	            double dx = Double.valueOf(items.nextToken());
+	            double dy = Double.valueOf(items.nextToken());		            
 	            double dI = Double.valueOf(items.nextToken());
 	            double ds = Double.valueOf(items.nextToken());
-	            double x = Double.valueOf(items.nextToken());		            
-	            double y = Double.valueOf(items.nextToken());
-	            double z = Double.valueOf(items.nextToken());
 	            allDetectyions.add(new double[]{s,I});		            
 	            // read next line
 	            line = br.readLine();
