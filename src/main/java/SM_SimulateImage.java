@@ -69,7 +69,7 @@ public class SM_SimulateImage implements PlugIn {
 		PoissonGenerator PG = new PoissonGenerator();
 		GaussianGenerator GG = new GaussianGenerator(0,sigmaG);
 
-		ImageStack imp = new ImageStack(dims, dims);
+		ImageStack stack = new ImageStack(dims, dims);
 		
 		try{		
 			
@@ -87,7 +87,7 @@ public class SM_SimulateImage implements PlugIn {
 				}
 			}
 			
-			imp.addSlice(""+t, processor);
+			stack.addSlice(""+t, processor);
 		}				
 		
 		for (double[] spot : spots) {
@@ -116,7 +116,7 @@ public class SM_SimulateImage implements PlugIn {
 					
 				} catch(IOException ioe){}
 					
-				ImageProcessor ip = imp.getProcessor(t+1);
+				ImageProcessor ip = stack.getProcessor(t+1);
 				
 				// Each of the N draws adds one count to the pixel nearest a Gaussian sample, so a
 				// spot adds N counts in total, e.g. 1700 on top of the background of 100 per
@@ -144,7 +144,7 @@ public class SM_SimulateImage implements PlugIn {
 		} catch(IOException ioe){}
 
 		for (int t=1; t<=Nframes;t++) {					
-			ImageProcessor ip = imp.getProcessor(t);
+			ImageProcessor ip = stack.getProcessor(t);
 			for (int i=0; i<dims; i++) {
 				for (int j=0; j<dims; j++) {
 					double d = ip.getPixelValue(i, j);
@@ -152,7 +152,7 @@ public class SM_SimulateImage implements PlugIn {
 			}
 		}
 		
-		ImagePlus fimp = new ImagePlus("simtest",imp);
+		ImagePlus fimp = new ImagePlus("simtest",stack);
 		// One slice per time point, so the stack is read as a time series.
 		fimp.setDimensions(fimp.getNChannels(), 1, fimp.getNSlices());
 		fimp.show();
