@@ -7,6 +7,7 @@ import ij.WindowManager;
 import ij.io.FileSaver;
 import ij.process.ImageProcessor;
 
+import imagescience.image.Axes;
 import imagescience.image.Coordinates;
 import imagescience.image.Dimensions;
 import imagescience.image.Image;
@@ -38,7 +39,7 @@ public class SM_GaussFit {
 	private static boolean isFromImageJ=false;
 	private static boolean bruteforce = true;
 	private static boolean isDebug=false;
-	private static byte binningSize=(byte) 1; 
+	private static byte binningSize=1; 
 	public static boolean isMaskFileExists=false;
 	public static boolean isMaskControlExists=false;
 	public static boolean isUseFirstMaskFrameOnly=false;
@@ -200,7 +201,7 @@ public class SM_GaussFit {
 		Coordinates cout = new Coordinates();
 		// Restricts get/set to the x-y plane at the given coordinates, matching the double[y][x]
 		// arrays.
-		inimg.axes(3);
+		inimg.axes(Axes.X | Axes.Y);
 
 		if (!isFromImageJ) {
 			System.out.println(" ");
@@ -225,7 +226,7 @@ public class SM_GaussFit {
 			if(isDebug){
 				try {
 					outimg = Image.create(dims, "imagescience.image.FloatImage");
-					outimg.axes(3);
+					outimg.axes(Axes.X | Axes.Y);
 				} catch (Error e) {
 				
 					IJ.log("[ERROR (imagescience)]:\n\tWith your apparently unrealistic demands and this poor computer\n\tyou just hit the memory limit and crashed, nice job!\n[SOLUTION]:\n\t-increase RAM size in ImageJ\n\t-use 8bit (instead of 16bit) images\n\t-buy and install more RAM");
@@ -236,8 +237,8 @@ public class SM_GaussFit {
 		if(isDebug){		
 			outimg1 = Image.create(dims, "imagescience.image.FloatImage");
 			outimg2 = Image.create(dims, "imagescience.image.FloatImage");
-			outimg1.axes(3);
-			outimg2.axes(3);
+			outimg1.axes(Axes.X | Axes.Y);
+			outimg2.axes(Axes.X | Axes.Y);
 		}
 
 		// intensity levels
@@ -322,7 +323,7 @@ public class SM_GaussFit {
 			dd_na_2 = dd / 2;
 			// The single high-resolution table uses the middle sigma level. With n_S = 11 that is
 			// arrS[5].
-			int nnn=n_S/2;
+			int ss_mid=n_S/2;
 	
 			try {
 				
@@ -330,7 +331,7 @@ public class SM_GaussFit {
 					for (int jj = 0; jj < Nxysmax; jj++) {
 						
 						// offset of 0 pixel is 0.5*delta_size
-						GaussNDSigmaMax[(int) jj][(int) ii] = makeGaussianKernelFloat(arrS[nnn], -0.5 + ii * dd + dd_na_2, -0.5 + jj * dd + dd_na_2);
+						GaussNDSigmaMax[jj][ii] = makeGaussianKernelFloat(arrS[ss_mid], -0.5 + ii * dd + dd_na_2, -0.5 + jj * dd + dd_na_2);
 					}
 				}
 				
@@ -381,7 +382,7 @@ public class SM_GaussFit {
 		
 			for (int t = 0; t < TT; t++) {
 				LinkedList<double[]> detectedPerFRAMESpots = new LinkedList<double[]>() ;
-				cin.t = (int) t;
+				cin.t = t;
 				long time_loop =-System.currentTimeMillis();
 		
 				if (binningSize>1){
@@ -474,7 +475,7 @@ public class SM_GaussFit {
 					dims_test = new Dimensions(n_I, n_S, 1, xy.size(), 1);
 					outimg_test = Image.create(dims_test,
 							"imagescience.image.FloatImage");
-					outimg_test.axes(3);
+					outimg_test.axes(Axes.X | Axes.Y);
 				}
 
 				Coordinates cout_test = new Coordinates();
@@ -489,9 +490,9 @@ public class SM_GaussFit {
 				while (it.hasNext()) {
 					double[] point = it.next();
 					
-					double x0 = (double) point[0];
-					double y0 = (double) point[1];
-					double I0 = (double) point[2];
+					double x0 = point[0];
+					double y0 = point[1];
+					double I0 = point[2];
 					// Rounded position used as the fit window centre, and as the pixel written to
 					// the debug maps.
 					int i = (int) (Math.round(x0));
@@ -825,7 +826,7 @@ public class SM_GaussFit {
 	
 		// display?
 		if (isDebug) {
-			cout.t = (int) t;
+			cout.t = t;
 			imageSpots = SM_Tools_Image.ATrousTransform(imageZ, 3, sigma_gauss);			
 			outimg.set(cout, imageSpots);
 			outimg1.set(cout, imageF[0]);
@@ -1649,7 +1650,7 @@ public class SM_GaussFit {
 
 		int x_id = (int) ((x - xi + 0.5) * Nxysmax);
 		int y_id = (int) ((y - yi + 0.5) * Nxysmax);
-		float[][] tempGaussMask = GaussNDSigmaMax[(int) y_id][(int) x_id];
+		float[][] tempGaussMask = GaussNDSigmaMax[y_id][x_id];
 
 		for (int j = 0; j < size; j++) {
 			for (int i = 0; i < size; i++) {
@@ -1821,9 +1822,6 @@ public class SM_GaussFit {
 
 			double a1 = sum * sum0;
 			double a2 = sum * sumx;
-
-			double tempI = I;
-			double tempsigma = sigma;
 
 			I = I - gamma * a1;
 			sigma = sigma - gamma * a2;

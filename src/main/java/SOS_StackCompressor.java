@@ -4,6 +4,7 @@ import ij.gui.GenericDialog;
 import ij.plugin.filter.PlugInFilter;
 import ij.process.ImageProcessor;
 
+import imagescience.image.Axes;
 import imagescience.image.Coordinates;
 import imagescience.image.Dimensions;
 import imagescience.image.Image;
@@ -68,16 +69,16 @@ public class SOS_StackCompressor implements PlugInFilter {
     }
     
     // The output has the same x/y size and pixel type as the input, with N planes along z.
-    Dimensions testdims = new Dimensions(dims.x, dims.y, N, 1, 1);
-    Image outimg = Image.create(testdims, inimg.type());
+    Dimensions outdims = new Dimensions(dims.x, dims.y, N, 1, 1);
+    Image outimg = Image.create(outdims, inimg.type());
     
     Coordinates cin = new Coordinates();
     Coordinates cout = new Coordinates();
     Progressor pgs = new Progressor();
 
     // read x, y and z together from the input, write x and y planes to the output
-    inimg.axes(7);
-    outimg.axes(3);
+    inimg.axes(Axes.X | Axes.Y | Axes.Z);
+    outimg.axes(Axes.X | Axes.Y);
     pgs.steps(N);
 
 
